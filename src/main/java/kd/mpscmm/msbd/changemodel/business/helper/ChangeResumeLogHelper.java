@@ -927,7 +927,7 @@ public class ChangeResumeLogHelper {
 					Object fieldValue = xBillEntry.get(displayfield);
 					if(fieldValue != null){
 						DynamicObject newControlField = getControlField(dynType.getProperty(displayfield), xBill, xBillEntry);
-						String fieldName = XBillLogHelper.displayFieldValue(fieldValue,dynType.getProperty(displayfield),newControlField);
+						String fieldName = ChangeResumeLogHelper.displayFieldValue(fieldValue,dynType.getProperty(displayfield),newControlField);
 						if(StringUtils.isNotBlank(fieldName)){
 							displayName.append("_").append(fieldName);
 						}

@@ -16,7 +16,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.DBServiceHelper;
-import kd.mpscmm.msbd.changemodel.business.helper.XBillLogHelper;
+import kd.mpscmm.msbd.changemodel.business.helper.ChangeResumeLogHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.XlogHelper;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LevelFieldsInfo;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LogEntryInfo;
@@ -120,12 +120,12 @@ public class ChangeBillComparator extends AbstractBillComparator {
                     if (BizChangeTypeEnum.UPDATE.getValue().equals(change.getString(entryChangeType)) && src != null) {
                         String rowid = src.getPkValue().toString();
                         for (String field : levelFields.getFields()) {
-                            if (!XBillLogHelper.compareField(src.get(field), change.get(field))) {
-                                DynamicObject newControlField = XBillLogHelper.getControlField(dynType.getProperty(field), changeBill, change);
-                                DynamicObject srcControlField = XBillLogHelper.getControlField(dynType.getProperty(field), srcBill, src);
+                            if (!ChangeResumeLogHelper.compareField(src.get(field), change.get(field))) {
+                                DynamicObject newControlField = ChangeResumeLogHelper.getControlField(dynType.getProperty(field), changeBill, change);
+                                DynamicObject srcControlField = ChangeResumeLogHelper.getControlField(dynType.getProperty(field), srcBill, src);
 
-                                String oldValue = XBillLogHelper.displayFieldValue(src.get(field), dynType.getProperty(field), srcControlField);
-                                String newValue = XBillLogHelper.displayFieldValue(change.get(field), dynType.getProperty(field), newControlField);
+                                String oldValue = ChangeResumeLogHelper.displayFieldValue(src.get(field), dynType.getProperty(field), srcControlField);
+                                String newValue = ChangeResumeLogHelper.displayFieldValue(change.get(field), dynType.getProperty(field), newControlField);
                                 oldValue = XlogHelper.subStringValue(oldValue);
                                 newValue = XlogHelper.subStringValue(newValue);
                                 LogEntryInfo oldLog = new LogEntryInfo(rowid, parentId.toString(), entryKey, field, oldValue, newValue, ChangeTypeEnum.UPDATE.getValue());
@@ -137,9 +137,9 @@ public class ChangeBillComparator extends AbstractBillComparator {
                     if (BizChangeTypeEnum.CANCEL.getValue().equals(change.getString(entryChangeType)) && src != null) {
                         String rowid = src.getPkValue().toString();
                         for (String field : levelFields.getFields()) {
-                            DynamicObject srcControlField = XBillLogHelper.getControlField(dynType.getProperty(field), srcBill, src);
+                            DynamicObject srcControlField = ChangeResumeLogHelper.getControlField(dynType.getProperty(field), srcBill, src);
 
-                            String oldValue = XBillLogHelper.displayFieldValue(src.get(field), dynType.getProperty(field), srcControlField);
+                            String oldValue = ChangeResumeLogHelper.displayFieldValue(src.get(field), dynType.getProperty(field), srcControlField);
                             oldValue = XlogHelper.subStringValue(oldValue);
                             LogEntryInfo oldLog = new LogEntryInfo(rowid, parentId.toString(), entryKey, field, oldValue, null, ChangeTypeEnum.CANCEL.getValue());
                             curDiffMap.put(rowid + field, oldLog);
@@ -151,8 +151,8 @@ public class ChangeBillComparator extends AbstractBillComparator {
                         // temporary id assigned by the parent level.
                         String rowid = change.getPkValue().toString();
                         for (String field : levelFields.getFields()) {
-                            DynamicObject newControlField = XBillLogHelper.getControlField(dynType.getProperty(field), changeBill, change);
-                            String newValue = XBillLogHelper.displayFieldValue(change.get(field), dynType.getProperty(field), newControlField);
+                            DynamicObject newControlField = ChangeResumeLogHelper.getControlField(dynType.getProperty(field), changeBill, change);
+                            String newValue = ChangeResumeLogHelper.displayFieldValue(change.get(field), dynType.getProperty(field), newControlField);
                             newValue = XlogHelper.subStringValue(newValue);
                             // For a new row, blank or "0" display values are left out, so fields
                             // that were never filled do not produce entries.
@@ -169,15 +169,15 @@ public class ChangeBillComparator extends AbstractBillComparator {
             // entry key.
             for (String field : levelFields.getFields()) {
                 // 如果src 和 change字段不一样
-                if (!XBillLogHelper.compareField(src.get(field), change.get(field))) {
+                if (!ChangeResumeLogHelper.compareField(src.get(field), change.get(field))) {
 
                     // Header control fields are resolved from the header package itself, with no
                     // row.
-                    DynamicObject newControlField = XBillLogHelper.getControlField(dynType.getProperty(field), change, null);
-                    DynamicObject srcControlField = XBillLogHelper.getControlField(dynType.getProperty(field), src, null);
+                    DynamicObject newControlField = ChangeResumeLogHelper.getControlField(dynType.getProperty(field), change, null);
+                    DynamicObject srcControlField = ChangeResumeLogHelper.getControlField(dynType.getProperty(field), src, null);
 
-                    String oldValue = XBillLogHelper.displayFieldValue(src.get(field), dynType.getProperty(field), srcControlField);
-                    String newValue = XBillLogHelper.displayFieldValue(change.get(field), dynType.getProperty(field), newControlField);
+                    String oldValue = ChangeResumeLogHelper.displayFieldValue(src.get(field), dynType.getProperty(field), srcControlField);
+                    String newValue = ChangeResumeLogHelper.displayFieldValue(change.get(field), dynType.getProperty(field), newControlField);
                     oldValue = XlogHelper.subStringValue(oldValue);
                     newValue = XlogHelper.subStringValue(newValue);
                     LogEntryInfo oldLog = new LogEntryInfo("", parentId.toString(), "", field, oldValue, newValue, ChangeTypeEnum.UPDATE.getValue());

@@ -1,0 +1,18 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+
+/* Stand-in of the platform's EntryGridBindDataEvent: the rows an entry grid (the source) is binding. */
+public class EntryGridBindDataEvent extends EventObject {
+    private final List<RowDataEntity> rows;
+
+    public EntryGridBindDataEvent(Object source, List<RowDataEntity> rows) {
+        super(source);
+        this.rows = rows;
+    }
+
+    public List<RowDataEntity> getRows() { return rows; }
+}

@@ -1,0 +1,20 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
+
+/* Stand-in of the platform's AfterDoOperationEventArgs: a form operation (the source) ran, with its result. */
+public class AfterDoOperationEventArgs extends EventObject {
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(FormOperate source, OperationResult operationResult) {
+        super(source);
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() { return ((FormOperate) getSource()).getOperateKey(); }
+
+    public OperationResult getOperationResult() { return operationResult; }
+}
