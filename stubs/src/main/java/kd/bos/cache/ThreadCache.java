@@ -14,4 +14,9 @@ public class ThreadCache {
     public static void put(String key, Object value) {
         CACHE.get().put(key, value);
     }
+
+    /** Empties the thread's values (a new request starts). */
+    public static void clear() {
+        CACHE.remove();
+    }
 }

@@ -2,18 +2,12 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,37 +32,9 @@ public class Host {
         EntityMetadataCache.clear();
         DB.init("jdbc:h2:mem:kdhost" + BOOTS.incrementAndGet() + "_" + System.nanoTime() + ";DB_CLOSE_DELAY=-1", 100_000_000L);
         for (String name : EntityMetadataCache.loadClasspath()) ORM.createTables(EntityMetadataCache.getDataEntityType(name));
-        for (String script : classpathFiles("sql", ".sql")) DB.executeScript(script);
+        for (String script : EntityMetadataCache.classpathTexts("sql", ".sql").values()) DB.executeScript(script);
         RequestContext.setGlobal(new RequestContext());
         RequestContext.set(null);
-    }
-
-    /** Texts of the files with this suffix in every classpath folder (or jar folder) of this name, by file name. */
-    private static List<String> classpathFiles(String folder, String suffix) {
-        Map<String, String> texts = new java.util.TreeMap<>();
-        try {
-            for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources(folder))) {
-                if ("jar".equals(url.getProtocol())) {
-                    java.util.jar.JarFile jar = ((java.net.JarURLConnection) url.openConnection()).getJarFile();
-                    for (java.util.jar.JarEntry e : Collections.list(jar.entries())) {
-                        if (e.getName().startsWith(folder + "/") && e.getName().endsWith(suffix)) {
-                            try (InputStream in = jar.getInputStream(e)) {
-                                texts.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                            }
-                        }
-                    }
-                    continue;
-                }
-                try (Stream<Path> files = Files.list(Paths.get(url.toURI()))) {
-                    for (Path f : (Iterable<Path>) files::iterator) {
-                        if (f.toString().endsWith(suffix)) texts.put(f.getFileName() + f.toString(), Files.readString(f));
-                    }
-                }
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new KDException("读取 " + folder + " 失败：" + e.getMessage(), e);
-        }
-        return new ArrayList<>(texts.values());
     }
 
     /** Imports records: JSON text, or the classpath resource holding it. {"entity": [{field: value, entry: [..]}]};
@@ -120,6 +86,19 @@ public class Host {
         RequestContext.get().setClientUrl(url);
     }
 
+    /** Opens the list of an entity's bills (its list plug-ins run); select rows and invoke operations on it. */
+    public static kd.bos.list.ListView openList(String entity) {
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(entity);
+        return new kd.bos.list.ListView(p);
+    }
+
+    /** Opens a bill of an entity in its form (its form plug-ins run): by pk, or a new bill when pk is null. */
+    public static kd.bos.bill.BillView openBill(String entity, Object pk) {
+        return kd.bos.bill.BillView.open(entity, pk);
+    }
+
     /** An object as pretty JSON: fields, entries as arrays, base data as {id, number, name}. */
     public static String toJson(DynamicObject o) {
         try {
@@ -131,5 +110,10 @@ public class Host {
 
     public static Map<String, Object> toMap(DynamicObject o) {
         return SerializationUtils.toMap(o);
+    }
+
+    /** Calls the save API registered for the url (openapi_apilist) with the bills' data; gives the serialized response. */
+    public static kd.bos.openapi.api.plugin.SerializerResult callSaveApi(String url, List<Map<String, Object>> data) {
+        return kd.bos.openapi.api.SaveApiService.save(url, data);
     }
 }

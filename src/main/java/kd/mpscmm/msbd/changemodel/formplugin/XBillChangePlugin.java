@@ -116,7 +116,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
 
             value.put("changetype", "billentrychangetype");
             value.put("srcid", "billentrysrcid");
-            result.put("entity", value);
+            result.put(value.get("entity"), value);
         }
         return result;
     }
@@ -942,13 +942,12 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                     this.getView().invokeOperation("bizvalid");
                 }
             }
-        }else {
+        }
             // After the cancel-delete operation, the change type of the current attachment row is
             // set to an empty string.
             if (args.getOperateKey().equals("cancel_xsattrowdelete")) {
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("xsattentry");
                 this.getModel().setValue("xsattchangetype", "", rowIndex);
             }
-        }
     }
 }

@@ -68,7 +68,7 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
                                 "SrcBillBizChangeOpValidator_0", "mpscmm-msbd-changemodel",
                                 new Object[0]),
                             ErrorLevel.Error);
-                        break;
+                        continue;
                     }
                     // changstatus的值可能为null
                     if (bill.getString("changestatus") != null
@@ -76,7 +76,7 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
                         addMessage(data, ResManager.loadKDString("不能选择正在变更的数据进行变更操作。",
                             "SrcBillBizChangeOpValidator_1", "mpscmm-msbd-changemodel", new Object[0]),
                             ErrorLevel.Error);
-                        break;
+                        continue;
                     }
                     // 该数据是否符合变更条件
                     if(filterBuilder != null){

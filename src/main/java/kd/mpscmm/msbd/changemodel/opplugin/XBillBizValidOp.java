@@ -126,6 +126,8 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
             //源单实体标识
             String sourcebillentity = changeModel.getString("srcbill.id");
             Map<Long, DynamicObject> srcBillMap = new HashMap<>(4);
+            // 反写前的源单, 变更日志按它与变更单比较差异
+            Map<Long, DynamicObject> oldSrcBillMap = new HashMap<>(4);
             List<DynamicObject> xbills = new ArrayList<>(4);
             //遍历变更单
             for (DynamicObject bill : bills) {
@@ -158,6 +160,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                 if (CommonUtils.isNull(srcBill)) {
                     continue;
                 }
+                oldSrcBillMap.put(bill.getLong("id"), BusinessDataServiceHelper.loadSingle(sourceBillId, sourcebillentity));
 
                 // By default the main version goes up and the subversion restarts at "1". If
                 // "isnotupdateversion" is set, only the subversion goes up.
@@ -519,7 +522,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                 handleXsAttEntry(changeModel, bill, srcBill);
 
                 // 变更记录更新为生效, 处理变更日志, 按自定义参数同步附件
-                handleChangeResumeAndXLog(panelsMap, changeModel, bill, sourcebillentity, srcBill);
+                handleChangeResumeAndXLog(panelsMap, changeModel, bill, sourcebillentity, oldSrcBillMap.get(bill.getLong("id")));
 
             }
         }

@@ -163,17 +163,11 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 			List<Object> addExtIds = new ArrayList<>(reqDataList.size());
 			List<String> addEntryExtIds = new ArrayList<>(reqDataList.size());
 			String entryExtIdFieldCode = null;
-			String extIdValue = null;
 
 			// 2. 遍历所有单据，将标识为A的变更方式的分录取出，获取_extid或id的字段别名，若不存在则报错
 			for (Map<String, Object> billData : reqDataList) {
 				// 获取根_extid的值，用于拼装成结果格式
 				String curExtIdValue = (String) billData.get(extIdFieldCode);
-				// Only the first bill's header extid is kept. It later narrows the source bill
-				// query.
-				if (extIdValue == null) {
-					extIdValue = curExtIdValue;
-				}
 				Object entryList = billData.get(entryKey);
 				if (!(entryList instanceof Collection)) {
 					continue;
@@ -255,11 +249,6 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 				// restricted by source bill id.
 				if (!srcBillMap.isEmpty()) {
 					qFilters.add(new QFilter("id", "in", srcBillMap.keySet().toArray()));
-				}
-				// The header extid filter is added only when a real header _extid field was found,
-				// since "extid" is just the default name.
-				if (!"extid".equals(extIdFieldCode) && StringUtils.isNotEmpty(extIdValue)) {
-					qFilters.add(new QFilter(extIdFieldCode, "=", extIdValue));
 				}
 				qFilters.add(new QFilter(entryExtIdProp, "in", addExtIds.toArray()));
 				DynamicObject[] existBills = BusinessDataServiceHelper.load(srcBillEntity, "id," + entryExtIdProp,
@@ -410,9 +399,7 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 							// “变更方式”为“C”或“A”，结束当前分录的遍历
 							if (entryOpMap != null && ("C".equals(entryData.get(entryOpMap.get("changetype")))
 									|| "A".equals(entryData.get(entryOpMap.get("changetype"))))) {
-								// This leaves the whole entry list, so rows after the first "C" or
-								// "A" row in it are not field-checked either.
-								break;
+								continue;
 							}
 							// 二级分录
 							for (Entry<String, Object> entryDataMap : entryData.entrySet()) {
@@ -425,9 +412,7 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 											// “变更方式”为“C”或“A”，结束当前二级分录的遍历
 											if (entryOpMap != null && ("C".equals(supEntryData.get(entryOpMap.get("changetype")))
 													|| "A".equals(supEntryData.get(entryOpMap.get("changetype"))))) {
-												// Same rule for second-level entries: scanning stops
-												// at the first "C" or "A" row.
-												break;
+												continue;
 											}
 											for (Entry<String, Object> supEntryDataMap : supEntryData.entrySet()) {
 												if (!canEnableFieldCodeSet.contains(supEntryDataMap.getKey()) && !supEntryDataMap.getKey().endsWith(EXT_ID)) {

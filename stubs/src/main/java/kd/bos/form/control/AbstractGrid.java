@@ -14,4 +14,13 @@ public class AbstractGrid extends Control {
     public void setCellStyle(List<CellStyle> styles) { cellStyles.addAll(styles); }
 
     public List<CellStyle> getCellStyles() { return cellStyles; }
+
+    /** The style last set on a cell, or null. */
+    public CellStyle getCellStyle(String fieldKey, int row) {
+        CellStyle last = null;
+        for (CellStyle s : cellStyles) {
+            if (s.getFieldKey().equals(fieldKey) && s.getRow() == row) last = s;
+        }
+        return last;
+    }
 }

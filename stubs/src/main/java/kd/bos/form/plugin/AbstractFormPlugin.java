@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -18,7 +19,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /* Stand-in of the platform's AbstractFormPlugin: base of form plug-ins; the view sets itself and fires the events. */
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IDataModelChangeListener {
     private IFormView view;
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
 
