@@ -49,7 +49,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /* Stand-in of the platform's bill view: opens a bill (by pk, or new) of an entity with the form plug-ins its metadata
    names, fires their events in the platform's order and offers the user's actions (select and click rows, click toolbar
    items, run operations; values are set on getModel()). Records tips, shown forms, enable states per field and row,
-   the operations run and the page cache; grids keep their cell styles. */
+   the operations run and the page cache; grids keep their cell styles (a row's cell hidden by font size 0). */
 public class BillView implements IFormView {
     private static final Log log = LogFactory.getLog(BillView.class);
     private final FormShowParameter showParameter;
@@ -154,7 +154,7 @@ public class BillView implements IFormView {
         new ArrayList<>(grid.getDataBindListeners()).forEach(l -> l.entryGridBindData(e));
     }
 
-    public EntryGrid grid(String entryKey) {
+    private EntryGrid grid(String entryKey) {
         if (!(controls.get(entryKey) instanceof EntryGrid)) throw new KDException("表单没有分录 " + entryKey);
         return (EntryGrid) controls.get(entryKey);
     }
@@ -207,7 +207,6 @@ public class BillView implements IFormView {
     /** beforeDoOperation (may be cancelled: null), the operation - an entry's new / delete row on the model, else the
         operation service on the model's bill (save persists it) - then afterDoOperation. */
     private OperationResult invoke(String operateKey, String entryKey) {
-        refreshGrids();
         FormOperate operate = new FormOperate(operateKey, entity, OperateOption.create());
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         DynamicObject bill = model.getDataEntity(true);
@@ -237,7 +236,6 @@ public class BillView implements IFormView {
         operations.put(operate, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
-        refreshGrids();
         return result;
     }
 
@@ -290,20 +288,16 @@ public class BillView implements IFormView {
 
     /** The row of the entry holding this field (or date range); null when there is none. */
     private DynamicObject rowOf(String key, int rowIndex) {
-        String entry = model.getProperty(key) != null ? model.getEntryKey(key) : null;
-        for (EntityItem item : EntityMetadataCache.getEntityMetadata(entity).getItems()) {
-            if (entry == null && key.equals(item.getKey())) entry = item.getParentId();
+        String entry = null;
+        if (model.getProperty(key) != null) {
+            entry = model.getEntryKey(key);
+        } else {
+            for (EntityItem item : EntityMetadataCache.getEntityMetadata(entity).getItems()) {
+                if (key.equals(item.getKey())) entry = item.getParentId();
+            }
         }
         DynamicObjectCollection rows = entry == null ? null : model.getEntryEntity(entry);
         return rows != null && rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
-    }
-
-    /** Whether a toolbar item shows in the bill's state (new, edit, view, submit, audit) by its metadata. */
-    public boolean isVisible(String itemKey) {
-        String visible = items.get(itemKey).getVisible();
-        String status = showParameter.getStatus() == OperationStatus.VIEW ? "view" : showParameter.getStatus() == OperationStatus.ADDNEW ? "new"
-            : Map.of("B", "submit", "C", "audit").getOrDefault(model.getProperty("billstatus") == null ? "" : model.getValue("billstatus"), "edit");
-        return visible == null || List.of(visible.split(",")).contains(status);
     }
 
     @Override

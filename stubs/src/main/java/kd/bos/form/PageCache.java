@@ -15,6 +15,4 @@ public class PageCache implements IPageCache {
 
     @Override
     public void remove(String key) { values.remove(key); }
-
-    public Map<String, String> getAll() { return values; }
 }

@@ -3,9 +3,8 @@ package kd.bos.db.tx;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-/* Stand-in of the platform's TX: transactions of the current thread. The outermost one owns a JDBC connection
-   (committed on close unless marked for rollback); a nested requiresNew is a savepoint on that same connection,
-   so nested use never waits on itself; a nested required joins the enclosing one. */
+/* Stand-in of the platform's TX: transactions of the current thread. The outermost one and each requiresNew own
+   a JDBC connection (committed on close unless marked for rollback); a nested required joins the enclosing one. */
 public class TX {
     static final ThreadLocal<Deque<TXHandle>> STACK = ThreadLocal.withInitial(ArrayDeque::new);
 

@@ -2,7 +2,6 @@ package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Savepoint;
 
 import kd.bos.db.DB;
 import kd.bos.exception.KDException;
@@ -13,7 +12,6 @@ public class TXHandle implements AutoCloseable {
     private final TXHandle outer;
     private final boolean joined;
     private final Connection conn;
-    private Savepoint savepoint;
     private boolean rollback;
     private boolean done;
 
@@ -22,12 +20,11 @@ public class TXHandle implements AutoCloseable {
         this.outer = outer;
         this.joined = joined;
         try {
-            if (outer == null) {
+            if (joined) {
+                conn = outer.conn;
+            } else {
                 conn = DB.openConnection();
                 conn.setAutoCommit(false);
-            } else {
-                conn = outer.conn;
-                if (!joined) savepoint = conn.setSavepoint();
             }
         } catch (SQLException e) {
             throw new KDException("开启事务失败：" + e.getMessage(), e);
@@ -55,11 +52,9 @@ public class TXHandle implements AutoCloseable {
         if (done || joined) return;
         try {
             if (rollback) {
-                if (outer == null) conn.rollback(); else conn.rollback(savepoint);
-            } else if (outer == null) {
-                conn.commit();
+                conn.rollback();
             } else {
-                conn.releaseSavepoint(savepoint);
+                conn.commit();
             }
             done = true;
         } catch (SQLException e) {
@@ -73,7 +68,7 @@ public class TXHandle implements AutoCloseable {
         try {
             commit();
         } finally {
-            if (outer == null) {
+            if (!joined) {
                 try {
                     conn.close();
                 } catch (SQLException ignored) {

@@ -72,6 +72,7 @@ public class DataModel implements IDataModel {
         return owner == null ? null : owner.get(field(key));
     }
 
+    /** Sets a header value (an entry field: on the entry's current row). */
     public void setValue(String key, Object value) {
         String entry = getEntryKey(key);
         setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
