@@ -98,8 +98,6 @@ public class ListView implements IListView {
         }
     }
 
-    public ListSelectedRowCollection getSelectedRows() { return selected; }
-
     /** Runs an operation of the list's entity on the selected rows: beforeDoOperation (a plug-in may cancel: null
         is returned), the operation with the option the plug-ins filled, afterDoOperation, then the list reloads. */
     @Override
@@ -158,8 +156,6 @@ public class ListView implements IListView {
     }
 
     /** Enable state per key (and "key#row"), as the plug-ins set it. */
-    public Map<String, Boolean> getEnables() { return enables; }
-
     @Override
     public void showTipNotification(String message) {
         log.info("ListView tip: " + message);

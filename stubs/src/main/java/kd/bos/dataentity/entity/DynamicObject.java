@@ -148,10 +148,6 @@ public class DynamicObject extends DataEntityBase {
         return pk == null ? null : get(pk);
     }
 
-    public void setPkValue(Object pk) {
-        set(type.getPrimaryKey(), pk);
-    }
-
     @Override
     public DynamicObjectType getDataEntityType() {
         return type;

@@ -15,14 +15,6 @@ public class ListDcxmlBinder {
         this.types = new ArrayList<>(types);
     }
 
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
-    }
-
-    public List<IDataEntityType> getTypes() {
-        return types;
-    }
-
     /** The type named by a "_Type_" value, else the first type. */
     public IDataEntityType bindToType(String typeName) {
         for (IDataEntityType t : types) {

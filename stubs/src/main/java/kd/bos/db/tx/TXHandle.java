@@ -44,10 +44,6 @@ public class TXHandle implements AutoCloseable {
         if (joined) outer.markRollback();
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     public void commit() {
         if (done || joined) return;
         try {

@@ -13,8 +13,6 @@ public class AbstractGrid extends Control {
 
     public void setCellStyle(List<CellStyle> styles) { cellStyles.addAll(styles); }
 
-    public List<CellStyle> getCellStyles() { return cellStyles; }
-
     /** The style last set on a cell, or null. */
     public CellStyle getCellStyle(String fieldKey, int row) {
         CellStyle last = null;

@@ -39,8 +39,4 @@ public class EntityItem {
     public String getParentId() {
         return parentId;
     }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
-    }
 }

@@ -63,10 +63,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
     public Object getDefaultValue() {
         return defaultValue;
     }
@@ -95,10 +91,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public boolean isDbIgnore() {
         return dbIgnore || alias == null;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     @Override

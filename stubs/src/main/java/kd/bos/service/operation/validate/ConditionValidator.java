@@ -16,8 +16,6 @@ public class ConditionValidator extends AbstractValidator {
 
     public void setValidation(ConditionValidation validation) { this.validation = validation; }
 
-    public ConditionValidation getValidation() { return validation; }
-
     @Override
     public void validate() {
         if (validation == null || validation.getCondition() == null || validation.getCondition().trim().isEmpty()) {
