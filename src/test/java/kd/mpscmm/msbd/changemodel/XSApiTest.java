@@ -17,6 +17,9 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.openapi.api.result.ApiSaveItemData;
@@ -115,8 +118,21 @@ public class XSApiTest {
         assertEquals(0, xBills("EXT-PO-0002").length, "the bill made by bizchange is deleted");
     }
 
+    /** Refuses to delete bill 5001, so that its rollback fails. */
+    public static class RefuseDelete5001 extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity data : dataEntities) {
+                if (data.getDataEntity().getLong("id") == 5001L) addErrorMessage(data, "不允许删除5001");
+            }
+        }
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     void rollbackByStatusAndFailureResult() {
+        Map<String, Object> delete = (Map<String, Object>) ((Map<String, Object>) EntityMetadataCache.getRaw(X).get("operations")).get("delete");
+        delete.put("validators", List.of(RefuseDelete5001.class.getName()));
         Host.importRecords("{\"pm_xspurorderbill\": [{\"id\": 5001, \"billstatus\": \"B\"}, {\"id\": 5002, \"billstatus\": \"C\", \"validstatus\": \"A\"},"
             + "{\"id\": 5003, \"billstatus\": \"C\", \"validstatus\": \"B\"}, {\"id\": 5004, \"billstatus\": \"B\"}]}");
         Host.setUrl(URL);
@@ -130,8 +146,8 @@ public class XSApiTest {
         }
         saveResult.setFailCount(4);
         String body = new XSApiSerializerPlugin().serialize(new OpenApiResult(false, "400", null, saveResult), "json", "json").getBody();
-        assertTrue(body.contains("失败"), body);
-        assertNull(BusinessDataServiceHelper.loadSingle(5001L, X), "submitted: unsubmitted, deleted");
+        assertTrue(body.contains("失败") && body.contains("不允许删除5001"), "a failed rollback adds its message: " + body);
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(5001L, X).getString("billstatus"), "submitted: unsubmitted, delete refused");
         assertNull(BusinessDataServiceHelper.loadSingle(5002L, X), "audited, not valid: unaudited, deleted");
         assertEquals("C", BusinessDataServiceHelper.loadSingle(5003L, X).getString("billstatus"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(5004L, X).getString("billstatus"), "in the cache: not deleted");
