@@ -23,6 +23,7 @@ import kd.mpscmm.msbd.common.consts.MsbdDbParamConst;
 /** J9: one-off upgrades of change models, gated by a parameter of t_msbd_dbparam. */
 public class ModelUpgradeTest {
     private static final List<String> PO = List.of("pm_purorderbill");
+    private static final String K = MsbdDbParamConst.MODEL_FIELD_NEED_UPGRADE;
 
     @BeforeEach
     void boot() {
@@ -65,42 +66,42 @@ public class ModelUpgradeTest {
 
     @Test
     void onlyChangeModelsOfTheSourceGetUnmappedKnownFieldsAndAFailedInsertKeepsTheFlag() {
-        MsbdDbParamServiceHelper.updateParam("j9_upgrade", "true", "测试");
-        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelFieldMappingParam(PO, List.of("billno", "project", "nosuch"), "j9_upgrade");
-        assertFalse(MsbdDbParamServiceHelper.getBoolean("j9_upgrade"));
+        MsbdDbParamServiceHelper.updateParam(K, "true", null);
+        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelFieldMappingParam(PO, List.of("billno", "project", "nosuch"), K);
+        assertFalse(MsbdDbParamServiceHelper.getBoolean(K));
         assertEquals("26 project/project 物料明细.项目号/物料明细.项目号 truetruetruetrue clear", rows(900, "mappingentity").get(25));
         assertEquals(List.of("1 project/project 物料明细.项目号/物料明细.项目号 truetruetruetrue clear"), rows(902, "mappingentity"));
         assertEquals(List.of(), rows(901, "mappingentity"));
         assertEquals(List.of(), rows(903, "mappingentity"));
 
         // already mapped on every change model: nothing to add
-        MsbdDbParamServiceHelper.updateParam("j9_upgrade", "true", null);
-        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelFieldMappingParam(PO, List.of("project", "billno"), "j9_upgrade");
+        MsbdDbParamServiceHelper.updateParam(K, "true", null);
+        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelFieldMappingParam(PO, List.of("project", "billno"), K);
         assertEquals(26, rows(900, "mappingentity").size());
         assertEquals(1, rows(902, "mappingentity").size());
 
         // a key longer than its column: the insert fails, the flag stays true and no row is added
         DB.execute(DBRoute.of("scm"), "ALTER TABLE t_plat_changemodelfe ALTER COLUMN fsourcefield VARCHAR(16)", null);
-        MsbdDbParamServiceHelper.updateParam("j9_upgrade", "true", null);
-        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelFieldMappingParam(PO, List.of("payamt", "deliverbaseqtydown"), "j9_upgrade");
-        assertTrue(MsbdDbParamServiceHelper.getBoolean("j9_upgrade"));
+        MsbdDbParamServiceHelper.updateParam(K, "true", null);
+        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelFieldMappingParam(PO, List.of("payamt", "deliverbaseqtydown"), K);
+        assertTrue(MsbdDbParamServiceHelper.getBoolean(K));
         assertEquals(26, rows(900, "mappingentity").size());
         assertEquals(1, rows(902, "mappingentity").size());
     }
 
     @Test
     void billTypeUpgradeAddsMissingSourceTypes() {
-        MsbdDbParamServiceHelper.updateParam("j9_billtype", "true", null);
+        MsbdDbParamServiceHelper.updateParam(K, "true", null);
         // 702 is mapped on model 900 already (to 712): only 701 is added there
-        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelBillType("pm_purorderbill", Map.of(701L, 711L, 702L, 711L), "j9_billtype");
-        assertFalse(MsbdDbParamServiceHelper.getBoolean("j9_billtype"));
+        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelBillType("pm_purorderbill", Map.of(701L, 711L, 702L, 711L), K);
+        assertFalse(MsbdDbParamServiceHelper.getBoolean(K));
         assertEquals(List.of("1 702>712 A", "2 701>711 A"), rows(900, "billtypeentity"));
         assertEquals(2, rows(902, "billtypeentity").size());
         assertEquals(List.of(), rows(901, "billtypeentity"));
         assertEquals(List.of(), rows(903, "billtypeentity"));
 
-        MsbdDbParamServiceHelper.updateParam("j9_billtype", "true", null);
-        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelBillType("pm_purorderbill", Map.of(701L, 712L), "j9_billtype");
+        MsbdDbParamServiceHelper.updateParam(K, "true", null);
+        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelBillType("pm_purorderbill", Map.of(701L, 712L), K);
         assertEquals(2, rows(900, "billtypeentity").size());
     }
 }

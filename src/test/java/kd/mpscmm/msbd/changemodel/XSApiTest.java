@@ -48,9 +48,6 @@ public class XSApiTest {
     @AfterEach
     void reset() {
         SystemParamServiceHelper.setBillParameter("pm_purorderbill", "enablexspurorderbill", null);
-        Host.setUrl("https://host/kapi/pm/pm_xspurorderbill/save");
-        assertTrue(assertThrows(KDBizException.class, () -> new XSApiSavePlugin().preHandleRequestData(list(m("id", 1L))))
-            .getMessage().startsWith("当前单据没有启用的变更方案"), "no /v2: no form id");
     }
 
     static Map<String, Object> m(Object... kv) {

@@ -20,10 +20,6 @@ public class BillEntityType extends MainEntityType {
         this.billNo = billNo;
     }
 
-    public String getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
     }

@@ -19,8 +19,6 @@ public class FormShowParameter {
 
     public void setFormId(String formId) { this.formId = formId; }
 
-    public String getCaption() { return caption; }
-
     public void setCaption(String caption) { this.caption = caption; }
 
     public Object getPkId() { return pkId; }

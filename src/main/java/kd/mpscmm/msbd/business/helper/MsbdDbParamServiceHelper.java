@@ -24,15 +24,10 @@ public class MsbdDbParamServiceHelper {
     }
 
     /**
-     * 更新参数值，desc 不为空时同时更新描述；参数不存在时新增
+     * 更新参数值，desc 为更新说明，只记入日志
      */
     public static void updateParam(String key, String value, String desc) {
-        int count = desc == null
-                ? DB.update(ROUTE, "UPDATE t_msbd_dbparam SET fvalue = ? WHERE fkey = ?", new Object[]{value, key})
-                : DB.update(ROUTE, "UPDATE t_msbd_dbparam SET fvalue = ?, fdesc = ? WHERE fkey = ?", new Object[]{value, desc, key});
-        if (count == 0) {
-            DB.update(ROUTE, "INSERT INTO t_msbd_dbparam (fkey, fvalue, fdesc) VALUES (?, ?, ?)", new Object[]{key, value, desc});
-        }
-        logger.info("MsbdDbParamServiceHelper.updateParam " + key + "=" + value);
+        DB.update(ROUTE, "UPDATE t_msbd_dbparam SET fvalue = ? WHERE fkey = ?", new Object[]{value, key});
+        logger.info("MsbdDbParamServiceHelper.updateParam " + key + "=" + value + " " + desc);
     }
 }

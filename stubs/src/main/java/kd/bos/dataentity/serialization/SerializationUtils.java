@@ -39,6 +39,7 @@ public class SerializationUtils {
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
             .configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true)
             .configure(JsonParser.Feature.ALLOW_COMMENTS, true)
+            .configure(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN, true)
             .defaultDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"))
             .addModule(new SimpleModule().addSerializer(new StdSerializer<DynamicObject>(DynamicObject.class) {
                 @Override

@@ -23,8 +23,6 @@ public class EntryGrid extends AbstractGrid {
 
     public boolean isSplitPage() { return splitPage; }
 
-    public void setSplitPage(boolean splitPage) { this.splitPage = splitPage; }
-
     public EntryData getEntryData() { return entryData; }
 
     public void setEntryData(EntryData entryData) { this.entryData = entryData; }

@@ -38,7 +38,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class SaveApiService {
     private static final Log log = LogFactory.getLog(SaveApiService.class);
     private static final String JSON = "application/json";
-    private static final String PROJECT = "mpscmm-msbd-changemodel";
+    private static final String PROJECT = "bos-openapi";
 
     /** One request: the url is set on the request context and the thread cache starts empty. */
     public static SerializerResult save(String url, List<Map<String, Object>> data) {

@@ -84,7 +84,7 @@ public class OperationServiceHelper {
                     failed.add(bill);
                     result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(bill.getPkValue(), "Error",
                         ResManager.loadKDString("单据“{0}”当前状态不允许执行“{1}”操作。", "OperationServiceHelper_0",
-                            "mpscmm-msbd-changemodel", billNo(type, bill), opMeta.getOrDefault("name", operationKey))));
+                            "bos-entity-operate", billNo(type, bill), opMeta.getOrDefault("name", operationKey))));
                 }
             }
         }

@@ -23,16 +23,6 @@ public class OperationResult {
     /** Errors and warnings in the order they came. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() { return allErrorOrValidateInfo; }
 
-    public List<IOperateInfo> getWarnings() {
-        List<IOperateInfo> warnings = new ArrayList<>();
-        for (IOperateInfo info : allErrorOrValidateInfo) {
-            if ("Warning".equals(info.getLevel())) {
-                warnings.add(info);
-            }
-        }
-        return warnings;
-    }
-
     @Override
     public String toString() {
         return "OperationResult{success=" + success + ", successPkIds=" + successPkIds + ", message=" + message

@@ -26,6 +26,9 @@ public class ConditionValidator extends AbstractValidator {
         FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityKey), condition);
         builder.buildFilter();
         QFilter filter = builder.getQFilter();
+        if (filter == null) {
+            return;
+        }
         Object text = validation.getMessage() != null ? validation.getMessage() : validation.getDescription();
         String message = text == null ? "" : text.toString();
         ErrorLevel level = "Warning".equalsIgnoreCase(validation.getLevel()) ? ErrorLevel.Warning : ErrorLevel.Error;

@@ -1,7 +1,6 @@
 package kd.mpscmm.msbd.changemodel.business.xlog.builder;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LogEntryInfo;
 
 /**
@@ -44,7 +42,5 @@ public class ChangeXlogBuilder extends AbstractXlogBuilder {
         xlog.set("srcbillid", srcBill.getPkValue());
         xlog.set("status", status);
         xlog.set("xmdjson_tag", SerializationUtils.toJsonString(rows));
-        xlog.set("creator", UserServiceHelper.getCurrentUserId());
-        xlog.set("createtime", new Date());
     }
 }
