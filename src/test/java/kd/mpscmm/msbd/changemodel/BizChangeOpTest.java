@@ -139,12 +139,13 @@ public class BizChangeOpTest {
     void refusals() {
         Host.importRecords("{\"pm_purorderbill\": ["
             + "{\"id\": 3, \"billno\": \"PO-3\", \"billstatus\": \"B\", \"changestatus\": \"A\", \"org\": 100, \"billtype\": 701},"
-            + "{\"id\": 4, \"billno\": \"PO-4\", \"billstatus\": \"C\", \"changestatus\": \"B\", \"org\": 100, \"billtype\": 701}]}");
+            + "{\"id\": 4, \"billno\": \"PO-4\", \"billstatus\": \"C\", \"changestatus\": \"B\", \"org\": 100, \"billtype\": 701},"
+            + "{\"id\": 5, \"billno\": \"PO-5\", \"billstatus\": \"B\", \"changestatus\": \"A\", \"org\": 100, \"billtype\": 701}]}");
         // not audited and already changing: each bill checked, the good one still goes through
-        OperationResult r = bizchange(3L, 4L, 1L);
-        assertEquals("3:请选择已审核数据进行变更操作。|4:不能选择正在变更的数据进行变更操作。", errors(r));
+        OperationResult r = bizchange(3L, 4L, 5L, 1L);
+        assertEquals("3:请选择已审核数据进行变更操作。|4:不能选择正在变更的数据进行变更操作。|5:请选择已审核数据进行变更操作。", errors(r));
         assertEquals(1, xBills(1L, "A").length);
-        assertEquals(0, xBills(3L, "A").length + xBills(4L, "A").length);
+        assertEquals(0, xBills(3L, "A").length + xBills(4L, "A").length + xBills(5L, "A").length);
         assertEquals("B", BusinessDataServiceHelper.loadSingle(3L, "pm_purorderbill").getString("billstatus"));
 
         // outside the data range: the generic message, then the model's range description

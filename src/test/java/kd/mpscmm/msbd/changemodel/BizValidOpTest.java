@@ -137,9 +137,12 @@ public class BizValidOpTest {
             added.getPkValue() + "|1|billentry|qty|null|7|A", x.getDynamicObjectCollection("xsattentry").get(0).getPkValue() + "|0|xsattentry|xsattachname|技术协议.pdf|null|C")), log.toString());
         assertFalse(log.stream().anyMatch(e -> e.startsWith(added.getPkValue() + "|1|billentry|deliverydate")), log.toString());
 
-        // nothing differs: no log
+        // nothing differs: no log; a change bill whose source is gone is skipped
         DynamicObject x2 = bizchange(2L);
-        assertTrue(bizvalid(x2).isSuccess());
+        DynamicObject gone = bizchange(1L);
+        gone.set("sourcebillid", 999L);
+        SaveServiceHelper.save(new DynamicObject[]{gone});
+        assertTrue(OperationServiceHelper.executeOperate("bizvalid", "pm_xspurorderbill", new Object[]{gone.getPkValue(), x2.getPkValue()}, null).isSuccess());
         assertNull(log(x2));
     }
 

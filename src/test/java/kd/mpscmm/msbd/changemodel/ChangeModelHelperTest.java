@@ -134,6 +134,11 @@ public class ChangeModelHelperTest {
         r = calculateEnableFieldIntersection(xDt, "billentry", ranges, xBill);
         assertEquals(List.of("price", "deliverydate", "entrystartdate", "entryperiod"), list(r.get("enable")));
         assertEquals(List.of("material", "unit", "amount", "linetype", "entry_extid", "entryenddate", "entryperiod", "qty"), list(r.get("unenable")));
+        // no enabled change model: nothing to intersect
+        set("enable", "0");
+        r = calculateEnableFieldIntersection(xDt, "billentry", ranges, xBill);
+        assertNull(r.get("enable"));
+        assertNull(r.get("unenable"));
     }
 
     @Test

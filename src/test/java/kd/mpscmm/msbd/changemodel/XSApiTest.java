@@ -156,13 +156,15 @@ public class XSApiTest {
     void preHandleChecks() {
         Map<String, Object> res = call(list(
             m("_extid", "EXT-PO-0001", "billentry", list(addRow("N1"), addRow("N1"), m("entry_extid", "N3", "entrychangetype", "A", "qty", 5),
-                m("qty", 3), m("entry_extid", "EXT-PO-0001-2", "amount", 9))),
+                m("qty", 3), m("entry_extid", "EXT-PO-0001-2", "amount", 9),
+                m("entry_extid", "EXT-PO-0001-1", "planentry", list(m("planchangetype", "C"), m("material", 501))))),
             m("remark", "no id"),
             m("id", 999L, "location", "x"),
             m("_extid", "EXT-PO-0002", "billentry", list(addRow("EXT-PO-0002-1")))));
         String msg = (String) res.get("message");
         assertEquals(false, res.get("status"));
-        for (String part : new String[] {"“amount”不是可变更字段", "“location”不是可变更字段", "id | _extid不能为空或不传。",
+        assertTrue(msg.matches("(?s).*“(amount,material|material,amount)”不是可变更字段.*"), msg);
+        for (String part : new String[] {"“location”不是可变更字段", "id | _extid不能为空或不传。",
             "billentry.id | _extid不能为空或不传。", "“999”没匹配到变更单。", "新增行的entry_extid存在重复值:[N1]",
             "EXT-PO-0002-1的变更方式为新增，但原订单已存在此行", "billentry第3行变更方式为新增，material,unit,linetype为必录字段不能为空"}) {
             assertTrue(msg.contains(part), part + " in " + msg);

@@ -292,7 +292,7 @@ public class ORM {
     // ---------------------------------------------------------------- query
 
     /** Query rows: one per innermost entry row reached by the selected fields (a header without such rows gives one
-        row whose entry fields are empty); filters are evaluated on each row. Fields: "path [as alias]" items. */
+        row whose entry fields are null, as in a left join); filters are evaluated on each row. Fields: "path [as alias]" items. */
     public static MemDataSet query(MainEntityType type, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String> paths = new ArrayList<>();
         List<String> names = new ArrayList<>();
@@ -333,7 +333,7 @@ public class ORM {
                     DynamicProperty p = props.get(i);
                     Object v = vals.isEmpty() || vals.get(0) == null ? null : vals.size() == 1 ? vals.get(0) : String.join(",", vals.stream().map(String::valueOf).toArray(String[]::new));
                     if (v == null && p instanceof BasedataProp) v = ((BasedataProp) p).getRefId(null);
-                    else if (v == null && p != null && !(p instanceof MulBasedataProp)) v = p.getDefaultValue();
+                    else if (v == null && p != null && !(p instanceof MulBasedataProp) && !ctx.containsValue(null)) v = p.getDefaultValue();
                     r[i] = v;
                 }
                 rows.add(r);

@@ -71,7 +71,7 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
                         continue;
                     }
                     // changstatus的值可能为null
-                    if (bill.getString("changestatus") != null
+                    if (rBill.getString("changestatus") != null
                         && BizChangeStatusEnum.CHANGING.getValue().equals(rBill.getString("changestatus"))) {
                         addMessage(data, ResManager.loadKDString("不能选择正在变更的数据进行变更操作。",
                             "SrcBillBizChangeOpValidator_1", "mpscmm-msbd-changemodel", new Object[0]),

@@ -133,8 +133,8 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
             for (DynamicObject bill : bills) {
                 // 重新加载变更单数据包
                 bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDynamicObjectType().getName());
-                // Every reloaded bill is kept for the attachment and log steps, even one skipped
-                // below.
+                // Every reloaded bill is kept; one skipped below is skipped again in the attachment
+                // and log steps.
                 xbills.add(bill);
                 if (CommonUtils.isNull(changeModel)) {
                     continue;
@@ -518,6 +518,10 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
             // Attachment sync and change logs run after the source bills are saved.
             for (DynamicObject bill : xbills) {
                 DynamicObject srcBill = srcBillMap.get(bill.getLong("id"));
+                //如果源单为空，忽略
+                if (CommonUtils.isNull(srcBill)) {
+                    continue;
+                }
                 // 变更方案,处理[附件分录\变更附件]字段
                 handleXsAttEntry(changeModel, bill, srcBill);
 

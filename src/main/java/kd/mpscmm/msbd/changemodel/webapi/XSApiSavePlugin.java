@@ -396,7 +396,7 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 							// The id/_extid check runs on every entry row before the changetype
 							// test below.
 							checkInputIdOrExtId(entryOpMap, entryData, billField, xBillEntryAndOpSet);
-							// “变更方式”为“C”或“A”，结束当前分录的遍历
+							// “变更方式”为“C”或“A”，跳过当前分录行
 							if (entryOpMap != null && ("C".equals(entryData.get(entryOpMap.get("changetype")))
 									|| "A".equals(entryData.get(entryOpMap.get("changetype"))))) {
 								continue;
@@ -409,7 +409,7 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 										if (supEntry instanceof Map) {
 											Map<String, Object> supEntryData = ((Map<String, Object>) supEntry);
 											entryOpMap = xBillEntryAndOpSet.get(entryDataMap.getKey());
-											// “变更方式”为“C”或“A”，结束当前二级分录的遍历
+											// “变更方式”为“C”或“A”，跳过当前二级分录行
 											if (entryOpMap != null && ("C".equals(supEntryData.get(entryOpMap.get("changetype")))
 													|| "A".equals(supEntryData.get(entryOpMap.get("changetype"))))) {
 												continue;
@@ -576,12 +576,12 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 			throw new KDBizException(msg);
 		}
 		// Runs bizchange on the source bill to create its change bill. On failure only the first
-		// error or validation message is reported.
+		// error or validation message is reported, or the result's own message when it has none.
 		OperationResult xResult = OperationServiceHelper.executeOperate("bizchange", srcBillType,
 				new Object[] { purOrderBill.getPkValue() }, XApiHelper.getOperateOption());
 		if (!xResult.isSuccess()) {
 			List<IOperateInfo> allErrorOrValidateInfo = xResult.getAllErrorOrValidateInfo();
-			throw new KDBizException(allErrorOrValidateInfo.get(0).getMessage());
+			throw new KDBizException(allErrorOrValidateInfo.isEmpty() ? xResult.getMessage() : allErrorOrValidateInfo.get(0).getMessage());
 		}
 		// The new change bill is found again by extid with the same status filters used when
 		// loading by extid.

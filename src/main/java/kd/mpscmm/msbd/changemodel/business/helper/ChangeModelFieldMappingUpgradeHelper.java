@@ -187,7 +187,8 @@ public class ChangeModelFieldMappingUpgradeHelper {
             int idCursor = 0;
             for (Map.Entry<Long,Integer> entry : idAndMaxSeqMap.entrySet()) {
                 Long modelId = entry.getKey();
-                int maxSeq = entry.getValue();
+                // 没有分录行的模型最大行号为空，从0开始
+                int maxSeq = null == entry.getValue() ? 0 : entry.getValue();
                 Set<Long> existSet0 = existBillTypeMap.get(modelId);
                 // A duplicate is detected by source bill type only. An existing row with a
                 // different target bill type still blocks the insert.
@@ -302,7 +303,7 @@ public class ChangeModelFieldMappingUpgradeHelper {
             for (Map.Entry<Long, Integer> entry : idAndMaxSeqMap.entrySet()) {
                 Long id = entry.getKey();
                 // The seq counter is per model, so each model numbers its new rows independently.
-                int maxSeq = entry.getValue();
+                int maxSeq = null == entry.getValue() ? 0 : entry.getValue();
                 for (String sourceField : sourceFields) {
                     // 过滤已经存在的映射关系
                     Set<String> existFieldSet = existFieldMap.get(id);

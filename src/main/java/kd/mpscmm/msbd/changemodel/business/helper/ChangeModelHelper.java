@@ -577,7 +577,7 @@ public class ChangeModelHelper {
                                     }
                                 }
 
-                                DataEntityPropertyCollection subEntryProps = subSrcBillEntrys.getDynamicObjectType().getProperties();
+                                DataEntityPropertyCollection subEntryProps = xBillEntryType.getProperties();
 
                                 for(int j = 0; j < subSrcBillEntrys.size(); ++j) {
                                     DynamicObject subSrcBillEntry = subSrcBillEntrys.get(j);
@@ -1424,7 +1424,7 @@ public class ChangeModelHelper {
             String[] plugins = getChangeService(changeModel);
             if (plugins == null || plugins.length == 0) {
                 String xBillEntiyId = "";
-                if (changeModel.getDynamicObject("xbill") != null && changeModel.getDynamicObject("xbill").getPkValue() != null) {
+                if (changeModel != null && changeModel.getDynamicObject("xbill") != null && changeModel.getDynamicObject("xbill").getPkValue() != null) {
                     xBillEntiyId = (String)changeModel.getDynamicObject("xbill").getPkValue();
                 }
 

@@ -503,10 +503,9 @@ public class ChangeResumeLogHelper {
 			}
 		}
 
-		// BigDecimal.equals also compares scale, so 1.0 and 1.00 are unequal here and in the
-		// string check below.
+		// Decimals are compared by value, so 1.0 and 1.00 are equal.
 		if((srcField instanceof BigDecimal) && (newField instanceof BigDecimal)){
-			if(srcField.equals(newField)){
+			if(((BigDecimal) srcField).compareTo((BigDecimal) newField) == 0){
 				return true;
 			}
 		}
