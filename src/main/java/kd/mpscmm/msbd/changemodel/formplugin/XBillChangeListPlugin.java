@@ -79,7 +79,7 @@ public class XBillChangeListPlugin extends AbstractListPlugin {
                     // operations on this page reuse the same value.
                     String enableChangeResume = (String) showParameter.getCustomParam(ChangeResumeFormConst.ENABLE_CHANGERESUME);
                     if(CommonUtils.isNull(enableChangeResume)) {
-                        enableChangeResume = (String) this.getPageCache().get(ChangeResumeFormConst.ENABLE_CHANGERESUME);
+                        enableChangeResume = this.getPageCache().get(ChangeResumeFormConst.ENABLE_CHANGERESUME);
                         if(CommonUtils.isNull(enableChangeResume)) {
                             enableChangeResume = "true";
                             this.getPageCache().put(ChangeResumeFormConst.ENABLE_CHANGERESUME, enableChangeResume);
@@ -191,7 +191,7 @@ public class XBillChangeListPlugin extends AbstractListPlugin {
                     DynamicObject xBillLog = BusinessDataServiceHelper.loadSingleFromCache(xBillLogKey, new QFilter[]{qf});
                     // A log row with an empty xmdjson_tag opens nothing and shows no tip.
                     if (!CommonUtils.isNull(xBillLog)) {
-                        String mdJson = (String) xBillLog.getString("xmdjson_tag");
+                        String mdJson = xBillLog.getString("xmdjson_tag");
                         if (!CommonUtils.isNull(mdJson)) {
                             FormShowParameter fsp = new FormShowParameter();
                             fsp.setFormId("plat_xbilllogshow");

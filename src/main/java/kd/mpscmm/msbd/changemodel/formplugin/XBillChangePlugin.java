@@ -139,7 +139,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
             return;
         }
         Map<String, String> xBillEntry = xBillEntrys.get(entryEntity);
-        DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject dataEntity = getModel().getDataEntity(true);
         IDataEntityType dt = dataEntity.getDataEntityType();
         // A missing or blank cache entry leaves an empty map, and the enable calculation then runs
         // without date-range items.
@@ -149,17 +149,17 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
             allDateRangeItems = (Map<String, List<String>>) SerializationUtils.fromJsonString(daterangeitems, Map.class);
         }
         Map<String, String[]> fieldResult = ChangeModelHelper.calculateEnableFieldIntersection(dt, entryEntity, allDateRangeItems, dataEntity);
-        String[] unEnableEntryPropertys = (String[]) fieldResult.get("unenable");
-        String[] enableEntryProperrtys = (String[]) fieldResult.get("enable");
-        Iterator rowIterator = rows.iterator();
+        String[] unEnableEntryPropertys = fieldResult.get("unenable");
+        String[] enableEntryProperrtys = fieldResult.get("enable");
+        Iterator<RowDataEntity> rowIterator = rows.iterator();
 
         // These loops never repeat: the method returns once every bound row has been visited.
         while (true) {
             while (true) {
                 while (rowIterator.hasNext()) {
-                    RowDataEntity row = (RowDataEntity) rowIterator.next();
+                    RowDataEntity row = rowIterator.next();
                     int index = row.getRowIndex();
-                    String changeType = (String) this.getModel().getValue((String) xBillEntry.get("changetype"), index);
+                    String changeType = (String) this.getModel().getValue(xBillEntry.get("changetype"), index);
                     // Only UPDATE and CANCEL rows are touched. UPDATE locks the "unenable" fields
                     // and then opens the "enable" fields, so a field in both lists ends up
                     // editable. CANCEL locks both lists. ADDNEW rows and rows with no change type
@@ -179,7 +179,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
     }
 
     public void beforeBindData(EventObject e) {
-        IDataModel model = (IDataModel) this.getModel();
+        IDataModel model = this.getModel();
         MainEntityType entityType = model.getDataEntityType();
         if (entityType instanceof BillEntityType) {
             ((BillEntityType) entityType).setBillNo("changebillno");
@@ -187,7 +187,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
 
         // The date-range items are looked up once per page and kept as JSON. An empty or null
         // result is not cached, so it is looked up again on every later bind.
-        String daterangeitems = (String) this.getPageCache().get("daterangeitems");
+        String daterangeitems = this.getPageCache().get("daterangeitems");
         if (daterangeitems == null) {
             Map<String, List<String>> allDateRangeItems = ChangeModelHelper.getAllDateRangeItems(entityType.getName());
             if (allDateRangeItems != null && allDateRangeItems.size() > 0) {
@@ -204,29 +204,29 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
      */
     public void afterCreateNewData(EventObject e) {
         IDataModel bill = this.getModel();
-        Iterator propertyIterator = bill.getDataEntityType().getProperties().iterator();
+        Iterator<IDataEntityProperty> propertyIterator = bill.getDataEntityType().getProperties().iterator();
         while (propertyIterator.hasNext()) {
-            IDataEntityProperty entityProperty = (IDataEntityProperty) propertyIterator.next();
+            IDataEntityProperty entityProperty = propertyIterator.next();
             if (!(entityProperty instanceof SubEntryProp) && entityProperty instanceof EntryProp) {
                 DynamicObjectCollection entrys = (DynamicObjectCollection) bill.getValue(entityProperty.getName());
-                Iterator entryIterator = entrys.iterator();
+                Iterator<DynamicObject> entryIterator = entrys.iterator();
                 while (entryIterator.hasNext()) {
-                    DynamicObject entry = (DynamicObject) entryIterator.next();
+                    DynamicObject entry = entryIterator.next();
                     entry.getDataEntityState().setDirty(true);
                     entry.getDataEntityState().setBizChanged(true);
                     // The business-change flags are copied from the dirty flags only after
                     // setDirty(true), so they take the state the row has after being marked dirty.
                     entry.getDataEntityState().setBizChangeFlags(entry.getDataEntityState().getDirtyFlags());
-                    Iterator subPropertyIterator = entry.getDataEntityType().getProperties().iterator();
+                    Iterator<IDataEntityProperty> subPropertyIterator = entry.getDataEntityType().getProperties().iterator();
 
                     while (subPropertyIterator.hasNext()) {
-                        IDataEntityProperty subEntityProperty = (IDataEntityProperty) subPropertyIterator.next();
+                        IDataEntityProperty subEntityProperty = subPropertyIterator.next();
                         if (subEntityProperty instanceof SubEntryProp) {
                             DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection(subEntityProperty.getName());
-                            Iterator subEntryIterator = subEntrys.iterator();
+                            Iterator<DynamicObject> subEntryIterator = subEntrys.iterator();
 
                             while (subEntryIterator.hasNext()) {
-                                DynamicObject subEntry = (DynamicObject) subEntryIterator.next();
+                                DynamicObject subEntry = subEntryIterator.next();
                                 subEntry.getDataEntityState().setDirty(true);
                                 subEntry.getDataEntityState().setBizChanged(true);
                                 subEntry.getDataEntityState().setBizChangeFlags(subEntry.getDataEntityState().getDirtyFlags());
@@ -246,13 +246,13 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
     public void afterBindData(EventObject e) {
         long begintime = System.currentTimeMillis();
         logger.info("BizChangePerformance----Function(afterBindData)EntryEditedSetBegin：" + new Date(begintime));
-        String daterangeitems = (String) this.getPageCache().get("daterangeitems");
+        String daterangeitems = this.getPageCache().get("daterangeitems");
         Map<String, List<String>> allDateRangeItems = new HashMap<>(8);
         if (StringUtils.isNotBlank(daterangeitems)) {
             allDateRangeItems = (Map<String, List<String>>) SerializationUtils.fromJsonString(daterangeitems, Map.class);
         }
 
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         IDataEntityType dt = dataEntity.getDataEntityType();
         String[] unEnablePropertys = ChangeModelHelper.getUnEnableProperty(dt, allDateRangeItems);
         String[] enablePropertys = ChangeModelHelper.getEnableProperty(dt, allDateRangeItems);
@@ -265,14 +265,14 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         }
 
         Map<String, Map<String, String>> result = this.getXBillEntryAndOp();
-        Iterator entryIterator = result.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<String, String>>> entryIterator = result.entrySet().iterator();
 
         // The outer loop runs once: after all entries are handled, the attachment entry is styled
         // and the method returns.
         while (true) {
             while (entryIterator.hasNext()) {
-                Map.Entry<String, Map<String, String>> entry = (Map.Entry) entryIterator.next();
-                String entryEntity = (String) entry.getKey();
+                Map.Entry<String, Map<String, String>> entry = entryIterator.next();
+                String entryEntity = entry.getKey();
                 EntryGrid entrygrid = (EntryGrid) this.getControl(entryEntity);
                 if (entrygrid == null) {
                     logger.info("I can't find the entry that name's  " + entryEntity);
@@ -281,10 +281,10 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                     if (entrydata == null) {
                         logger.info("I can't find the entry that name's  " + entryEntity);
                     } else {
-                        Map<String, String> xBillEntry = (Map) result.get(entryEntity);
+                        Map<String, String> xBillEntry = result.get(entryEntity);
                         Map<String, String[]> fieldResult = ChangeModelHelper.calculateEnableFieldIntersection(dt, entryEntity, allDateRangeItems, dataEntity);
-                        String[] unEnableEntryPropertys = (String[]) fieldResult.get("unenable");
-                        String[] enableEntryProperrtys = (String[]) fieldResult.get("enable");
+                        String[] unEnableEntryPropertys = fieldResult.get("unenable");
+                        String[] enableEntryProperrtys = fieldResult.get("enable");
                         // With paging only the rows of the current page are set; without it every
                         // row the grid holds.
                         boolean isSplitPage = entrygrid.isSplitPage();
@@ -301,7 +301,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                                 // end index of 100, rows 50 to 99 are set. When pageCount is 0, no
                                 // row is touched.
                                 for (i = startIdx; i < endIdx; ++i) {
-                                    changeType = (String) this.getModel().getValue((String) xBillEntry.get("changetype"), i);
+                                    changeType = (String) this.getModel().getValue(xBillEntry.get("changetype"), i);
                                     if (ChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
                                         this.getView().setEnable(Boolean.valueOf(false), i, unEnableEntryPropertys);
                                         this.getView().setEnable(Boolean.valueOf(true), i, enableEntryProperrtys);
@@ -317,7 +317,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                                 // Without paging, rows 0 to length - 1 of the grid's data are set,
                                 // using the same UPDATE and CANCEL rules as the paged branch.
                                 for (i = 0; i < dynamicObjects.length; ++i) {
-                                    changeType = (String) this.getModel().getValue((String) xBillEntry.get("changetype"), i);
+                                    changeType = (String) this.getModel().getValue(xBillEntry.get("changetype"), i);
                                     if (ChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
                                         this.getView().setEnable(Boolean.valueOf(false), i, unEnableEntryPropertys);
                                         this.getView().setEnable(Boolean.valueOf(true), i, enableEntryProperrtys);
@@ -411,28 +411,28 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
             }
 
             Map<String, Map<String, String>> xBillEntrys = this.getXBillEntryAndOp();
-            String daterangeitems = (String) this.getPageCache().get("daterangeitems");
+            String daterangeitems = this.getPageCache().get("daterangeitems");
             Map<String, List<String>> allDateRangeItems = new HashMap<>(8);
             if (StringUtils.isNotBlank(daterangeitems)) {
                 allDateRangeItems = (Map<String, List<String>>) SerializationUtils.fromJsonString(daterangeitems, Map.class);
             }
 
-            Iterator entryKeyIterator = clickEntryAndSubList.iterator();
+            Iterator<String> entryKeyIterator = clickEntryAndSubList.iterator();
 
             while (true) {
                 while (entryKeyIterator.hasNext()) {
-                    String entryKey = (String) entryKeyIterator.next();
+                    String entryKey = entryKeyIterator.next();
                     if (!xBillEntrys.containsKey(entryKey)) {
                         logger.info("ChangeModel's plugin hasn't registed the subentry that name's  " + entryKey);
                     } else {
-                        Map<String, String> xBillEntry = (Map) xBillEntrys.get(entryKey);
+                        Map<String, String> xBillEntry = xBillEntrys.get(entryKey);
                         Map<String, String[]> fieldResult = ChangeModelHelper.calculateEnableFieldIntersection(dt, entryKey, allDateRangeItems, this.getModel().getDataEntity(true));
-                        String[] unEnableEntryPropertys = (String[]) fieldResult.get("unenable");
-                        String[] enableEntryProperrtys = (String[]) fieldResult.get("enable");
+                        String[] unEnableEntryPropertys = fieldResult.get("unenable");
+                        String[] enableEntryProperrtys = fieldResult.get("enable");
                         // For the clicked entry only the clicked row is set. Each sub-entry grid
                         // has its visible rows set, using the same paging rule as afterBindData.
                         if (entryKey.equals(clickEntryKey)) {
-                            String changeType = (String) this.getModel().getValue((String) xBillEntry.get("changetype"), row);
+                            String changeType = (String) this.getModel().getValue(xBillEntry.get("changetype"), row);
                             if (ChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
                                 this.getView().setEnable(Boolean.valueOf(false), row, unEnableEntryPropertys);
                                 this.getView().setEnable(Boolean.valueOf(true), row, enableEntryProperrtys);
@@ -460,7 +460,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                                             endIdx = subEntryData.getEndIndex();
 
                                             for (i = startIdx; i < endIdx; ++i) {
-                                                changeType = (String) this.getModel().getValue((String) xBillEntry.get("changetype"), i);
+                                                changeType = (String) this.getModel().getValue(xBillEntry.get("changetype"), i);
                                                 if (ChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
                                                     this.getView().setEnable(Boolean.valueOf(false), i, unEnableEntryPropertys);
                                                     this.getView().setEnable(Boolean.valueOf(true), i, enableEntryProperrtys);
@@ -474,7 +474,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                                         DynamicObject[] dynamicObjects = subEntryData.getDataEntitys();
                                         if (dynamicObjects.length > 0) {
                                             for (i = 0; i < dynamicObjects.length; ++i) {
-                                                changeType = (String) this.getModel().getValue((String) xBillEntry.get("changetype"), i);
+                                                changeType = (String) this.getModel().getValue(xBillEntry.get("changetype"), i);
                                                 if (ChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
                                                     this.getView().setEnable(Boolean.valueOf(false), i, unEnableEntryPropertys);
                                                     this.getView().setEnable(Boolean.valueOf(true), i, enableEntryProperrtys);
@@ -504,7 +504,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         }
         IDataModel xBill = this.getModel();
         String entryEntity = evt.getEntryProp().getName();
-        Map<String, String> xBillEntry = (Map) this.getXBillEntryAndOp().get(entryEntity);
+        Map<String, String> xBillEntry = this.getXBillEntryAndOp().get(entryEntity);
         if (xBillEntry == null) {
             return;
         }
@@ -516,16 +516,16 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
             // A newly added row always gets change type ADDNEW, and one fresh global id is written
             // both as the row id and as its srcid, so for added rows srcid equals the row's own
             // id.
-            xBill.setValue((String) xBillEntry.get("changetype"), ChangeTypeEnum.ADDNEW.getValue(), rowindex);
+            xBill.setValue(xBillEntry.get("changetype"), ChangeTypeEnum.ADDNEW.getValue(), rowindex);
             long id = DBServiceHelper.genGlobalLongId();
             xBill.setValue(entryEntity + ".id", id, rowindex);
-            xBill.setValue((String) xBillEntry.get("srcid"), id, rowindex);
+            xBill.setValue(xBillEntry.get("srcid"), id, rowindex);
         }
 
         Map<String, Map<String, String>> result = this.getXBillEntryAndOp();
         String changeType = result.get(entryEntity).get("changetype");
         IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
-        String daterangeitems = (String) this.getPageCache().get("daterangeitems");
+        String daterangeitems = this.getPageCache().get("daterangeitems");
         Map<String, List<String>> allDateRangeItems = new HashMap<>(8);
         if (StringUtils.isNotBlank(daterangeitems)) {
             allDateRangeItems = (Map<String, List<String>>) SerializationUtils.fromJsonString(daterangeitems, Map.class);
@@ -537,7 +537,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         // After rows are added, the enable state is applied again to every UPDATE row of the
         // entry, not only to the new ones. ADDNEW and CANCEL rows are left as they are.
         for (int i = 0; i < rowCount; ++i) {
-            if (ChangeTypeEnum.UPDATE.getValue().equals(xBill.getValue((String) changeType, i))) {
+            if (ChangeTypeEnum.UPDATE.getValue().equals(xBill.getValue(changeType, i))) {
                 if (!CommonUtils.isNull(unEnableProperty)) {
                     this.getView().setEnable(Boolean.valueOf(false), i, unEnableProperty);
                 }
@@ -552,7 +552,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         IDataModel xBill = this.getModel();
         String entryEntity = evt.getEntryProp().getName();
         IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
-        Map<String, String> xBillEntry = (Map) this.getXBillEntryAndOp().get(entryEntity);
+        Map<String, String> xBillEntry = this.getXBillEntryAndOp().get(entryEntity);
         if (xBillEntry == null) {
             return;
         }
@@ -564,7 +564,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         Set<Object> changeTypeNumber = new HashSet<>(8);
         for (int idx = 0; idx < rowIndexs.length; ++idx) {
             int curRow = rowIndexs[idx];
-            changeTypeNumber.add(xBill.getValue((String) xBillEntry.get("changetype"), curRow));
+            changeTypeNumber.add(xBill.getValue(xBillEntry.get("changetype"), curRow));
         }
         // When the flag in the page cache is "true", the tip is skipped once and the flag is
         // cleared, so the next mixed selection shows it again. The delete is cancelled either way.
@@ -585,8 +585,8 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
             // ADDNEW rows are deleted.
             for (int idx = 0; idx < indexs.length; ++idx) {
                 int curRow = indexs[idx];
-                if (ChangeTypeEnum.UPDATE.getValue().equals(xBill.getValue((String) xBillEntry.get("changetype"), curRow)) || ChangeTypeEnum.CANCEL.getValue().equals(xBill.getValue((String) xBillEntry.get("changetype"), curRow))) {
-                    xBill.setValue((String) xBillEntry.get("changetype"), ChangeTypeEnum.CANCEL.getValue(), curRow);
+                if (ChangeTypeEnum.UPDATE.getValue().equals(xBill.getValue(xBillEntry.get("changetype"), curRow)) || ChangeTypeEnum.CANCEL.getValue().equals(xBill.getValue(xBillEntry.get("changetype"), curRow))) {
+                    xBill.setValue(xBillEntry.get("changetype"), ChangeTypeEnum.CANCEL.getValue(), curRow);
                     this.getView().setEnable(Boolean.valueOf(false), curRow, allEntryProperties);
                     evt.setCancel(true);
                 }
@@ -601,11 +601,11 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
      */
     public void registerListener(EventObject e) {
         Map<String, Map<String, String>> xBillEntrys = this.getXBillEntryAndOp();
-        Iterator entryIterator = xBillEntrys.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<String, String>>> entryIterator = xBillEntrys.entrySet().iterator();
 
         while (entryIterator.hasNext()) {
-            Map.Entry<String, Map<String, String>> entry = (Map.Entry) entryIterator.next();
-            String entryEntity = (String) entry.getKey();
+            Map.Entry<String, Map<String, String>> entry = entryIterator.next();
+            String entryEntity = entry.getKey();
             Control entryGrid = this.getView().getControl(entryEntity);
             if (entryGrid != null && entryGrid instanceof EntryGrid) {
                 ((EntryGrid) entryGrid).addDataBindListener(this);
@@ -622,11 +622,11 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
      */
     public void initialize() {
         Map<String, Map<String, String>> xBillEntrys = this.getXBillEntryAndOp();
-        Iterator entryIterator = xBillEntrys.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<String, String>>> entryIterator = xBillEntrys.entrySet().iterator();
 
         while (entryIterator.hasNext()) {
-            Map.Entry<String, Map<String, String>> entry = (Map.Entry) entryIterator.next();
-            String entryEntity = (String) entry.getKey();
+            Map.Entry<String, Map<String, String>> entry = entryIterator.next();
+            String entryEntity = entry.getKey();
             Control entryGrid = this.getView().getControl(entryEntity);
             if (entryGrid != null && entryGrid instanceof EntryGrid) {
                 ((EntryGrid) entryGrid).addDataBindListener(this);
@@ -692,19 +692,19 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
     private void beforeModifyDeleteClick(BeforeItemClickEvent evt) {
         String evtItemKey = evt.getItemKey();
         Map<String, Map<String, String>> result = this.getXBillEntryAndOp();
-        Iterator entryIterator = result.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<String, String>>> entryIterator = result.entrySet().iterator();
 
         while (true) {
-            Map.Entry entry;
+            Map.Entry<String, Map<String, String>> entry;
             do {
                 if (!entryIterator.hasNext()) {
                     return;
                 }
 
-                entry = (Map.Entry) entryIterator.next();
-            } while (!evtItemKey.equals(((Map) entry.getValue()).get("btn_modify")) && !evt.getItemKey().equals(((Map) entry.getValue()).get("btn_delete")));
+                entry = entryIterator.next();
+            } while (!evtItemKey.equals(entry.getValue().get("btn_modify")) && !evt.getItemKey().equals(entry.getValue().get("btn_delete")));
 
-            String entryEntity = (String) entry.getKey();
+            String entryEntity = entry.getKey();
             Control entryGrid = this.getView().getControl(entryEntity);
             if (entryGrid != null && entryGrid instanceof EntryGrid) {
                 int[] selectRows = ((EntryGrid) entryGrid).getSelectRows();
@@ -771,26 +771,26 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
     public void itemClick(ItemClickEvent evt) {
         Map<String, Map<String, String>> result = this.getXBillEntryAndOp();
         IDataModel xBill = this.getModel();
-        Iterator entryIterator = result.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<String, String>>> entryIterator = result.entrySet().iterator();
 
         while (true) {
-            Map.Entry entry;
+            Map.Entry<String, Map<String, String>> entry;
             do {
                 if (!entryIterator.hasNext()) {
                     return;
                 }
 
-                entry = (Map.Entry) entryIterator.next();
-            } while (!evt.getItemKey().equals(((Map) entry.getValue()).get("btn_modify")));
+                entry = entryIterator.next();
+            } while (!evt.getItemKey().equals(entry.getValue().get("btn_modify")));
 
-            String entryEntity = (String) entry.getKey();
+            String entryEntity = entry.getKey();
             Control entryGrid = this.getView().getControl(entryEntity);
             if (entryGrid != null && entryGrid instanceof EntryGrid) {
                 int[] selectRows = ((EntryGrid) entryGrid).getSelectRows();
                 if (selectRows.length > 0) {
                     boolean nocanmodidataflag = true;
                     IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
-                    String daterangeitems = (String) this.getPageCache().get("daterangeitems");
+                    String daterangeitems = this.getPageCache().get("daterangeitems");
                     Map<String, List<String>> allDateRangeItems = new HashMap<>(8);
                     if (StringUtils.isNotBlank(daterangeitems)) {
                         allDateRangeItems = (Map<String, List<String>>) SerializationUtils.fromJsonString(daterangeitems, Map.class);
@@ -803,8 +803,8 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                         int selectRow = selectRows[idx];
                         // Only rows that are neither ADDNEW nor UPDATE are switched to UPDATE and
                         // have their field enable state set.
-                        if (!ChangeTypeEnum.ADDNEW.getValue().equals(this.getModel().getValue((String) ((Map) result.get(entryEntity)).get("changetype"), selectRow)) && !ChangeTypeEnum.UPDATE.getValue().equals(this.getModel().getValue((String) ((Map) result.get(entryEntity)).get("changetype"), selectRow))) {
-                            xBill.setValue((String) ((Map) result.get(entryEntity)).get("changetype"), ChangeTypeEnum.UPDATE.getValue(), selectRow);
+                        if (!ChangeTypeEnum.ADDNEW.getValue().equals(this.getModel().getValue(result.get(entryEntity).get("changetype"), selectRow)) && !ChangeTypeEnum.UPDATE.getValue().equals(this.getModel().getValue(result.get(entryEntity).get("changetype"), selectRow))) {
+                            xBill.setValue(result.get(entryEntity).get("changetype"), ChangeTypeEnum.UPDATE.getValue(), selectRow);
                             this.getView().setEnable(Boolean.valueOf(false), selectRow, unEnableProperty);
                             this.getView().setEnable(Boolean.valueOf(true), selectRow, enableProperty);
                             nocanmodidataflag = false;
@@ -816,12 +816,12 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                     // has no CANCEL item. The method then returns without looking at other
                     // entries.
                     if (nocanmodidataflag) {
-                        ComboProp comboProp = (ComboProp) this.getModel().getProperty((String) ((Map) result.get(entryEntity)).get("changetype"));
+                        ComboProp comboProp = (ComboProp) this.getModel().getProperty(result.get(entryEntity).get("changetype"));
                         List<ValueMapItem> comboItems = comboProp.getComboItems();
                         String cancleMsg = ResManager.loadKDString("取消", "ChangeTypeEnum_2", "mpscmm-msbd-changemodel", new Object[0]);
-                        Iterator comboItemIterator = comboItems.iterator();
+                        Iterator<ValueMapItem> comboItemIterator = comboItems.iterator();
                         while (comboItemIterator.hasNext()) {
-                            ValueMapItem comboItem = (ValueMapItem) comboItemIterator.next();
+                            ValueMapItem comboItem = comboItemIterator.next();
                             if (ChangeTypeEnum.CANCEL.getValue().equals(comboItem.getValue())) {
                                 cancleMsg = comboItem.getName().getLocaleValue();
                                 break;

@@ -105,7 +105,7 @@ public class SrcBillBizChangeOp extends AbstractOperationServicePlugIn {
                     SaveServiceHelper.update(bills);
 
                     // Defaults to "true" when the list plugin has not set the variable.
-                    String enableChangeResume = (String) this.getOption().getVariableValue(ChangeResumeFormConst.ENABLE_CHANGERESUME, "true");
+                    String enableChangeResume = this.getOption().getVariableValue(ChangeResumeFormConst.ENABLE_CHANGERESUME, "true");
 
                     // 源单路由不是scm时，不生成变更履历
                     String dbRouteKey = bills[0].getDataEntityType().getDBRouteKey();

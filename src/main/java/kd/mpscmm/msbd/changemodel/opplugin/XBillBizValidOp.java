@@ -213,7 +213,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                     try {
                         Object oldObject = srcBill.get(enableProperty);
                         Object newObject = bill.get(enableProperty);
-                        IDataEntityProperty prop = (IDataEntityProperty) headProps.get(enableProperty);
+                        IDataEntityProperty prop = headProps.get(enableProperty);
                         // For large text fields both bills are compared on the companion "_tag"
                         // value, not on the main field.
                         if (prop instanceof LargeTextProp) {
@@ -287,7 +287,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                 if (srcBillEntry.getLong("id") == xBillEntry.getLong(fieldmap.get("srcid"))) {
                                     for (String entryProperty : enableEntryPropertys) {
                                         srcBillEntry.set(entryProperty, xBillEntry.get(entryProperty));
-                                        IDataEntityProperty prop = (IDataEntityProperty) entryProps.get(entryProperty);
+                                        IDataEntityProperty prop = entryProps.get(entryProperty);
                                         if (prop instanceof LargeTextProp) {
                                             srcBillEntry.set(entryProperty + "_tag", xBillEntry.get(entryProperty + "_tag"));
                                         }
@@ -371,7 +371,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                                         if (subSrcBillEntry.getLong("id") == subXBillEntry.getLong(subfieldmap.get("srcid"))) {
                                                             for (String subEnableEntryProperty : subEnableEntryPropertys) {
                                                                 subSrcBillEntry.set(subEnableEntryProperty, subXBillEntry.get(subEnableEntryProperty));
-                                                                IDataEntityProperty subEntityProperty = (IDataEntityProperty) subProps.get(subEnableEntryProperty);
+                                                                IDataEntityProperty subEntityProperty = subProps.get(subEnableEntryProperty);
                                                                 if (subEntityProperty instanceof LargeTextProp) {
                                                                     subSrcBillEntry.set(subEnableEntryProperty + "_tag", subXBillEntry.get(subEnableEntryProperty + "_tag"));
                                                                 }
@@ -432,7 +432,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                         srcBillEntry.set(newEntityProName, BizChangeTypeEnum.UPDATE.getValue());
                                     } else {
                                         srcBillEntry.set(newEntityProName, xBillEntry.get(newEntityProName));
-                                        IDataEntityProperty prop = (IDataEntityProperty) entryProps.get(newEntityProName);
+                                        IDataEntityProperty prop = entryProps.get(newEntityProName);
                                         if (prop instanceof LargeTextProp) {
                                             srcBillEntry.set(newEntityProName + "_tag", xBillEntry.get(newEntityProName + "_tag"));
                                         }

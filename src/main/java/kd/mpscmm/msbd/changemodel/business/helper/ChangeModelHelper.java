@@ -307,12 +307,12 @@ public class ChangeModelHelper {
         String customParameter = changeModel.getString("customparameter_tag");
         if (StringUtils.isNotBlank(customParameter)) {
             try {
-                List<Map<String, String>> customParameters = (List)SerializationUtils.fromJsonString(customParameter, List.class);
+                List<Map<String, String>> customParameters = SerializationUtils.fromJsonString(customParameter, List.class);
                 if (customParameters != null && !customParameters.isEmpty()) {
-                    Iterator iterator = customParameters.iterator();
+                    Iterator<Map<String, String>> iterator = customParameters.iterator();
 
                     while(iterator.hasNext()) {
-                        Map<String, String> map = (Map)iterator.next();
+                        Map<String, String> map = iterator.next();
                         srcattpanelkey = map.get("srcattpanelkey");
                         if (StringUtils.isNotEmpty(srcattpanelkey)) {
                             break;
@@ -359,7 +359,7 @@ public class ChangeModelHelper {
                 // header field
                 if (headTitle != null && headTitle.containsValue(targetItems[0])) {
                     xBill.set(mapplingEntity.getString("targetfield"), srcBill.get(mapplingEntity.getString("sourcefield")));
-                    IDataEntityProperty prop = (IDataEntityProperty)headProps.get(mapplingEntity.getString("targetfield"));
+                    IDataEntityProperty prop = headProps.get(mapplingEntity.getString("targetfield"));
                     if (prop instanceof LargeTextProp) {
                         // A large text field also has a companion field with the "_tag" suffix.
                         // That companion is copied with it so the two stay together.
@@ -395,7 +395,7 @@ public class ChangeModelHelper {
                             }
 
                             DataEntityPropertyCollection entryProps = xBillEntryType.getProperties();
-                            IDataEntityProperty targetProp = (IDataEntityProperty)entryProps.get(mapplingEntity.getString("targetfield"));
+                            IDataEntityProperty targetProp = entryProps.get(mapplingEntity.getString("targetfield"));
                             if (!(targetProp instanceof DateProp) && !(targetProp instanceof DateTimeProp)) {
                                 continue;
                             }
@@ -450,7 +450,7 @@ public class ChangeModelHelper {
                                     // passed over so those values stay as set.
                                     if (!mapplingEntity.getString("targetfield").equals(entrychangetype) && !mapplingEntity.getString("targetfield").equals(entrysrcid)) {
                                         xBillEntry.set(mapplingEntity.getString("targetfield"), srcBillEntry.get(mapplingEntity.getString("sourcefield")));
-                                        IDataEntityProperty prop = (IDataEntityProperty)entryProps.get(mapplingEntity.getString("targetfield"));
+                                        IDataEntityProperty prop = entryProps.get(mapplingEntity.getString("targetfield"));
                                         if (prop instanceof LargeTextProp) {
                                             xBillEntry.set(mapplingEntity.getString("targetfield") + "_tag", srcBillEntry.get(mapplingEntity.getString("sourcefield") + "_tag"));
                                         }
@@ -586,7 +586,7 @@ public class ChangeModelHelper {
                                     try {
                                         if (!mapplingEntity.getString("targetfield").equals(entrychangetype) && !mapplingEntity.getString("targetfield").equals(entrysrcid)) {
                                             subXBillEntry.set(mapplingEntity.getString("targetfield"), subSrcBillEntry.get(mapplingEntity.getString("sourcefield")));
-                                            IDataEntityProperty prop = (IDataEntityProperty)subEntryProps.get(mapplingEntity.getString("targetfield"));
+                                            IDataEntityProperty prop = subEntryProps.get(mapplingEntity.getString("targetfield"));
                                             if (prop instanceof LargeTextProp) {
                                                 subXBillEntry.set(mapplingEntity.getString("targetfield") + "_tag", subSrcBillEntry.get(mapplingEntity.getString("sourcefield") + "_tag"));
                                             }
@@ -960,7 +960,7 @@ public class ChangeModelHelper {
                         }
 
                         DataEntityPropertyCollection entryProps = xBillEntryType.getProperties();
-                        IDataEntityProperty targetProp = (IDataEntityProperty)entryProps.get(mappingEntity.getString("targetfield"));
+                        IDataEntityProperty targetProp = entryProps.get(mappingEntity.getString("targetfield"));
                         if (!(targetProp instanceof DateProp) && !(targetProp instanceof DateTimeProp)) {
                             continue;
                         }
@@ -998,7 +998,7 @@ public class ChangeModelHelper {
                         }
 
                         DataEntityPropertyCollection entryProps = xBillEntryType.getProperties();
-                        IDataEntityProperty targetProp = (IDataEntityProperty)entryProps.get(mappingEntity.getString("targetfield"));
+                        IDataEntityProperty targetProp = entryProps.get(mappingEntity.getString("targetfield"));
                         if (!(targetProp instanceof DateProp) && !(targetProp instanceof DateTimeProp)) {
                             continue;
                         }
@@ -1041,7 +1041,7 @@ public class ChangeModelHelper {
                         }
 
                         DataEntityPropertyCollection entryProps = xBillEntryType.getProperties();
-                        IDataEntityProperty targetProp = (IDataEntityProperty)entryProps.get(mappingEntity.getString("targetfield"));
+                        IDataEntityProperty targetProp = entryProps.get(mappingEntity.getString("targetfield"));
                         if (!(targetProp instanceof DateProp) && !(targetProp instanceof DateTimeProp)) {
                             continue;
                         }
@@ -1097,7 +1097,7 @@ public class ChangeModelHelper {
                         }
 
                         DataEntityPropertyCollection entryProps = xBillEntryType.getProperties();
-                        IDataEntityProperty targetProp = (IDataEntityProperty)entryProps.get(mappingEntity.getString("targetfield"));
+                        IDataEntityProperty targetProp = entryProps.get(mappingEntity.getString("targetfield"));
                         if (!(targetProp instanceof DateProp) && !(targetProp instanceof DateTimeProp)) {
                             continue;
                         }
@@ -1654,14 +1654,14 @@ public class ChangeModelHelper {
             try {
                 // The target class is the raw ArrayList type, so the elements are whatever maps
                 // the JSON parser produces.
-                customparameters = (List)SerializationUtils.fromJsonString(customparameter, customparameters.getClass());
+                customparameters = SerializationUtils.fromJsonString(customparameter, customparameters.getClass());
                 Map<String, Map<String, String>> result = new HashMap<>();
 
                 for (Map<String, String> map : customparameters) {
                     for (EntityType xBillentryEntity : xBillentryEntitys) {
                         if (xBillentryEntity.getName().equalsIgnoreCase(map.get("name"))) {
                             try {
-                                Map<String, String> propertymapping = (Map)SerializationUtils.fromJsonString(map.get("val"), Map.class);
+                                Map<String, String> propertymapping = SerializationUtils.fromJsonString(map.get("val"), Map.class);
                                 propertymapping.entrySet().removeIf((entry) -> {
                                     return StringUtils.isEmpty(entry.getValue());
                                 });
@@ -1749,7 +1749,7 @@ public class ChangeModelHelper {
      */
     public static FilterBuilder convertStringToQFilter(String runcondition, String srcType) {
         if (kd.bos.util.StringUtils.isNotEmpty(runcondition)) {
-            FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(runcondition, FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(runcondition, FilterCondition.class);
             condition.createMetaData();
             FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(srcType), condition);
             fb.buildFilter();
@@ -1797,7 +1797,7 @@ public class ChangeModelHelper {
             List<IDataEntityType> dTypes = new ArrayList<>();
             dTypes.add(DataEntityType.getDataEntityType(ConditionValidation.class));
             ListDcxmlBinder binder = new ListDcxmlBinder(false, dTypes);
-            Map<String, Object> parameter = (Map)SerializationUtils.fromJsonString(validconditionjson, Map.class);
+            Map<String, Object> parameter = SerializationUtils.fromJsonString(validconditionjson, Map.class);
             DcJsonSerializer ds = new DcJsonSerializer(binder);
             ds.setIsLocaleValueFull(true);
             ConditionValidation validation = (ConditionValidation)ds.deserializeFromMap(parameter, null);

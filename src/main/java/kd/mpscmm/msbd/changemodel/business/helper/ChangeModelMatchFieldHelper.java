@@ -130,13 +130,13 @@ public class ChangeModelMatchFieldHelper {
                 // The row is created before the source lookup. If the source bill lacks the field,
                 // the row keeps its target field and clear flag but has no source field.
                 int newRowIndex = dataModel.createNewEntryRow("mappingentity");
-                DynamicProperty findProperty = (DynamicProperty)xBillEntity.findProperty(fieldKey);
+                DynamicProperty findProperty = xBillEntity.findProperty(fieldKey);
                 String targetFieldName = EntityParseHelper.buildPropFullCaption(findProperty);
                 dataModel.setValue("targetfield", fieldKey, newRowIndex);
                 dataModel.setValue("targetfieldname", targetFieldName, newRowIndex);
                 dataModel.setValue("clearsourcefield", CLEAR, newRowIndex);
                 // 源字段同名，源字段名称需要设置
-                DynamicProperty sourceField = (DynamicProperty)srcBillMainType.findProperty(fieldKey);
+                DynamicProperty sourceField = srcBillMainType.findProperty(fieldKey);
                 if (sourceField == null) {
                     // 源单主实体如果没有该字段，则跳过
                     continue;
@@ -166,13 +166,13 @@ public class ChangeModelMatchFieldHelper {
                     dataModel.setValue("targetfield", entryFieldKey, newEntryRowIndex);
                     // findProperty on the main type also resolves entry fields, which is why the
                     // main type is used for entry keys too.
-                    DynamicProperty findEntryProperty = (DynamicProperty)xBillEntity.findProperty(entryFieldKey);
+                    DynamicProperty findEntryProperty = xBillEntity.findProperty(entryFieldKey);
                     // 目标字段全名称
                     String targetEntryFieldName = EntityParseHelper.buildPropFullCaption(findEntryProperty);
                     dataModel.setValue("targetfieldname", targetEntryFieldName, newEntryRowIndex);
                     dataModel.setValue("clearsourcefield", CLEAR, newEntryRowIndex);
                     // 源字段
-                    DynamicProperty sourceEntryField = (DynamicProperty)srcBillMainType.findProperty(entryFieldKey);
+                    DynamicProperty sourceEntryField = srcBillMainType.findProperty(entryFieldKey);
                     if (sourceEntryField == null) {
                         // 源单主实体如果没有该字段，则跳过
                         continue;
