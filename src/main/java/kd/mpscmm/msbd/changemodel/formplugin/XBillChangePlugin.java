@@ -509,8 +509,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
             return;
         }
         RowDataEntity[] rowDataEntitys = evt.getRowDataEntities();
-        int rowDataCount = rowDataEntitys.length;
-        for (int idx = 0; idx < rowDataCount; ++idx) {
+        for (int idx = 0; idx < rowDataEntitys.length; ++idx) {
             RowDataEntity rowDataEntity = rowDataEntitys[idx];
             int rowindex = rowDataEntity.getRowIndex();
             // A newly added row always gets change type ADDNEW, and one fresh global id is written

@@ -770,8 +770,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
      */
     protected Map<String, Map<String, String>> getXBillEntryAndField(DynamicObject changeModel) {
 
-        Map<String, Map<String, String>> result = new HashMap<>();//entityKey:Map<key:value>
-        result = ChangeModelHelper.getXBillEntryAndOp(changeModel);
+        Map<String, Map<String, String>> result = ChangeModelHelper.getXBillEntryAndOp(changeModel);//entityKey:Map<key:value>
         if (result.size() != 0) {
             return result;
         }

@@ -267,10 +267,9 @@ public class XBillBizValidTradingTaxOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject[] records = TradingTaxServiceHelper.getTradingTaxRecords(billEntityType.getName(), billIDs,
                 null, getTracingTaxEntity());
-        Map<Long, DynamicObject> recordMap = Arrays.stream(records)
+        return Arrays.stream(records)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toMap(p -> p.getLong("bizbillentryid"), Function.identity(), (v1, v2) -> v1));
-        return recordMap;
     }
 
     protected String getTracingTaxEntity() {

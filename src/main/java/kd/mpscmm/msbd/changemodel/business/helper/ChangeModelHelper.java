@@ -80,9 +80,6 @@ import kd.sdk.annotation.SdkDeprecated;
 public class ChangeModelHelper {
     private static final Log logger = LogFactory.getLog(ChangeModelHelper.class);
 
-    public ChangeModelHelper() {
-    }
-
     /**
      * Looks up, through the cache, the enabled CHANGE model for a source entity. When several
      * match, the first value the map yields is returned. When none match, the result is null.
@@ -94,8 +91,7 @@ public class ChangeModelHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2, qf3});
         if (!CommonUtils.isNull(map)) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         } else {
             return null;
         }
@@ -108,8 +104,7 @@ public class ChangeModelHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2, qf3});
         if (!CommonUtils.isNull(map)) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         } else {
             return null;
         }
@@ -122,8 +117,7 @@ public class ChangeModelHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2, qf3});
         if (!CommonUtils.isNull(map)) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         } else {
             return null;
         }
@@ -136,8 +130,7 @@ public class ChangeModelHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2, qf3});
         if (!CommonUtils.isNull(map)) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         } else {
             return null;
         }
@@ -150,8 +143,7 @@ public class ChangeModelHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2, qf3});
         if (!CommonUtils.isNull(map)) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         } else {
             return null;
         }
@@ -167,8 +159,7 @@ public class ChangeModelHelper {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[]{qf1, qf2});
         if (!CommonUtils.isNull(map)) {
             ArrayList<DynamicObject> list = new ArrayList<>(map.values());
-            DynamicObject changeModel = list.get(0);
-            return changeModel;
+            return list.get(0);
         } else {
             return null;
         }
@@ -226,7 +217,6 @@ public class ChangeModelHelper {
      * then afterSrcBillChange and afterSrcBillChange4X.
      */
     public static DynamicObject generateXBilll(String srcBillEntiy, long srcBillId) {
-        System.currentTimeMillis();
         DynamicObject changeModel = getChangeModel4SrcBill(srcBillEntiy);
         if (changeModel == null) {
             return null;
@@ -234,7 +224,6 @@ public class ChangeModelHelper {
             // Entry configuration is resolved before the source bill is loaded. A plugin that
             // cannot be loaded raises a KDBizException here, and nothing is built.
             Map<String, Map<String, String>> entryAndOp = getXBillEntryAndOp(changeModel);
-            System.currentTimeMillis();
             DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillEntiy);
             if (CommonUtils.isNull(srcBill)) {
                 return null;
@@ -242,7 +231,6 @@ public class ChangeModelHelper {
                 // excutePluginMethod catches every exception, so a failing plugin does not stop
                 // generation.
                 excutePluginMethod(changeModel, "beforeSrcBillChange", srcBill);
-                System.currentTimeMillis();
                 String xbilldtstr = "";
                 if (changeModel.getDynamicObject("xbill") != null && changeModel.getDynamicObject("xbill").getPkValue() != null) {
                     xbilldtstr = (String)changeModel.getDynamicObject("xbill").getPkValue();
@@ -336,7 +324,6 @@ public class ChangeModelHelper {
         IDataEntityType srcBillET = srcBill.getDataEntityType();
         List<EntityType> srcBillentryEntitys = getChildEntities(srcBillET);
         DynamicObjectCollection mapplingEntitys = changeModel.getDynamicObjectCollection("mappingentity");
-        System.currentTimeMillis();
         Set<String> notRegistedEntryInfoSet = new HashSet<>();
         LocaleString headTitle = ResManager.getLocaleString("单据头", "ChangeModelHelper_0", "mpscmm-msbd-changemodel");
         DataEntityPropertyCollection headProps = xBill.getDynamicObjectType().getProperties();
@@ -1876,8 +1863,7 @@ public class ChangeModelHelper {
             if (changeModel == null) {
                 return null;
             } else {
-                DynamicObjectCollection mappingEntitys = changeModel.getDynamicObjectCollection("mappingentity");
-                return mappingEntitys;
+                return changeModel.getDynamicObjectCollection("mappingentity");
             }
         }
     }

@@ -244,8 +244,7 @@ public class ChangeResumeLogHelper {
 		}
 		if(fieldJson.length()>0){
 			String field = fieldJson.toString();
-			String formatJson = fieldinfo.formatJson(field.substring(0,field.length()-1));
-			return formatJson;
+			return fieldinfo.formatJson(field.substring(0,field.length()-1));
 		}
 		return null;
 	}
