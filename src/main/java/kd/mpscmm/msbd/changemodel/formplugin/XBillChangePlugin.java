@@ -376,17 +376,17 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         for (DynamicObject row : entry) {
             String xsattchangetype = row.getString("xsattchangetype");
             if (ChangeTypeEnum.CANCEL.getValue().equals(xsattchangetype)) {
-                CellStyle cs2 = new CellStyle();
-                cs2.setFieldKey("cancel_xsattrowdelete");
+                CellStyle cellStyle = new CellStyle();
+                cellStyle.setFieldKey("cancel_xsattrowdelete");
                 // seq starts at 1 and grid rows start at 0, so seq 3 is styled as row 2.
-                cs2.setRow(row.getInt("seq") - 1);
-                csList.add(cs2);
+                cellStyle.setRow(row.getInt("seq") - 1);
+                csList.add(cellStyle);
             } else {
-                CellStyle cs2 = new CellStyle();
-                cs2.setFieldKey("cancel_xsattrowdelete");
-                cs2.setRow(row.getInt("seq") - 1);
-                cs2.setFontSize(0);
-                csList.add(cs2);
+                CellStyle cellStyle = new CellStyle();
+                cellStyle.setFieldKey("cancel_xsattrowdelete");
+                cellStyle.setRow(row.getInt("seq") - 1);
+                cellStyle.setFontSize(0);
+                csList.add(cellStyle);
             }
         }
         grid.setCellStyle(csList);
@@ -560,14 +560,14 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         // A HashSet of the change types of the rows being deleted, so more than one element means
         // the selection mixes change types. A null change type counts as its own value, so a null
         // row and an ADDNEW row together are refused.
-        Set<Object> changeTypeNumber = new HashSet<>(8);
+        Set<Object> changeTypes = new HashSet<>(8);
         for (int idx = 0; idx < rowIndexs.length; ++idx) {
             int curRow = rowIndexs[idx];
-            changeTypeNumber.add(xBill.getValue(xBillEntry.get("changetype"), curRow));
+            changeTypes.add(xBill.getValue(xBillEntry.get("changetype"), curRow));
         }
         // When the flag in the page cache is "true", the tip is skipped once and the flag is
         // cleared, so the next mixed selection shows it again. The delete is cancelled either way.
-        if (changeTypeNumber.size() > 1) {
+        if (changeTypes.size() > 1) {
             //行不删除提示只显示一次
             if ("true".equals(this.getPageCache().get(DELETEROWNOTSHOWMSG))) {
                 this.getPageCache().remove(DELETEROWNOTSHOWMSG);
@@ -880,18 +880,18 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
 
                     // The log entity defaults to plat_xbilllog and is replaced by the change
                     // model's xbilllog reference when one is set.
-                    String XBillLogEntityKey = "plat_xbilllog";
+                    String xBillLogEntityKey = "plat_xbilllog";
 
                     DynamicObject changeModel = ChangeModelHelper.getChangeModel4XBill(xBillEntity);
                     if(changeModel !=null && changeModel.getDynamicObject("xbilllog") !=null){
-                        XBillLogEntityKey = (String) changeModel.getDynamicObject("xbilllog").getPkValue();
+                        xBillLogEntityKey = (String) changeModel.getDynamicObject("xbilllog").getPkValue();
                     }
 
-                    DynamicObject xPurOrderBillLog = BusinessDataServiceHelper.loadSingleFromCache(XBillLogEntityKey, new QFilter[]{qf});
+                    DynamicObject xBillLog = BusinessDataServiceHelper.loadSingleFromCache(xBillLogEntityKey, new QFilter[]{qf});
                     // A log row with no xmdjson_tag opens nothing and does not cancel the
                     // operation. Only a missing log row cancels it with a tip.
-                    if (xPurOrderBillLog != null) {
-                        String xMDJson = xPurOrderBillLog.getString("xmdjson_tag");
+                    if (xBillLog != null) {
+                        String xMDJson = xBillLog.getString("xmdjson_tag");
                         if (xMDJson != null) {
                             FormShowParameter fsp = new FormShowParameter();
                             fsp.setFormId("plat_xbilllogshow");

@@ -97,9 +97,9 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
             List<ConditionValidation> vallist = ChangeModelHelper.getValidConditionList(billEntityType.getName(), opkey);
             if (vallist != null && vallist.size() > 0) {
                 for (int i = 0; i < vallist.size(); i++) {
-                    ConditionValidator XBillBizValidCV = new ConditionValidator();
-                    XBillBizValidCV.setValidation(vallist.get(i).createValidate());
-                    e.addValidator(XBillBizValidCV);
+                    ConditionValidator conditionValidator = new ConditionValidator();
+                    conditionValidator.setValidation(vallist.get(i).createValidate());
+                    e.addValidator(conditionValidator);
                 }
             }
         }
@@ -492,8 +492,8 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 LOGGER.info("sourceBillId: " + srcBill.getPkValue() + "--changestatus:" + srcBill.getString("changestatus"));
-                // Keyed by the change bill's id, not the source id. So the loop at 458 can find
-                // each source bill again.
+                // Keyed by the change bill's id, not the source id, so the attachment and log loop
+                // below can find each source bill again.
                 srcBillMap.put(bill.getLong("id"), srcBill);
             }
             long finishBillEntryValueTime = System.currentTimeMillis();
@@ -649,14 +649,14 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
             }
         }
         //获取日志标记实体
-        String XBillLogEntityKey = "plat_xbilllog";
+        String xBillLogEntityKey = "plat_xbilllog";
         if (changeModel.getDynamicObject("xbilllog") != null) {
-            XBillLogEntityKey = (String) changeModel.getDynamicObject("xbilllog").getPkValue();
+            xBillLogEntityKey = (String) changeModel.getDynamicObject("xbilllog").getPkValue();
         }
         //获取变更标记
         String status = BizChangeStatusEnum.CHANGED.getValue();
 
-        AbstractXlogBuilder builder = new ChangeXlogBuilder(srcBill, bill, XBillLogEntityKey, status);
+        AbstractXlogBuilder builder = new ChangeXlogBuilder(srcBill, bill, xBillLogEntityKey, status);
         //获取可记录日志的字段
         String[] billfields = ChangeModelHelper.getAllCanLogProperty(changeModel);
         Map<String, Map<String, String>> entryAndOp = ChangeModelHelper.getXBillEntryAndOp(changeModel);

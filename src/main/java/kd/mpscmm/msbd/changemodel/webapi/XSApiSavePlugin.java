@@ -405,18 +405,18 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 							for (Entry<String, Object> entryDataMap : entryData.entrySet()) {
 								Object entryValue = entryDataMap.getValue();
 								if (entryValue instanceof Collection) {
-									for (Object supEntry : ((Collection<?>) entryValue)) {
-										if (supEntry instanceof Map) {
-											Map<String, Object> supEntryData = ((Map<String, Object>) supEntry);
+									for (Object subEntry : ((Collection<?>) entryValue)) {
+										if (subEntry instanceof Map) {
+											Map<String, Object> subEntryData = ((Map<String, Object>) subEntry);
 											entryOpMap = xBillEntryAndOpSet.get(entryDataMap.getKey());
 											// “变更方式”为“C”或“A”，跳过当前二级分录行
-											if (entryOpMap != null && ("C".equals(supEntryData.get(entryOpMap.get("changetype")))
-													|| "A".equals(supEntryData.get(entryOpMap.get("changetype"))))) {
+											if (entryOpMap != null && ("C".equals(subEntryData.get(entryOpMap.get("changetype")))
+													|| "A".equals(subEntryData.get(entryOpMap.get("changetype"))))) {
 												continue;
 											}
-											for (Entry<String, Object> supEntryDataMap : supEntryData.entrySet()) {
-												if (!canEnableFieldCodeSet.contains(supEntryDataMap.getKey()) && !supEntryDataMap.getKey().endsWith(EXT_ID)) {
-													notChangeFieldNames.add(supEntryDataMap.getKey());
+											for (Entry<String, Object> subEntryDataMap : subEntryData.entrySet()) {
+												if (!canEnableFieldCodeSet.contains(subEntryDataMap.getKey()) && !subEntryDataMap.getKey().endsWith(EXT_ID)) {
+													notChangeFieldNames.add(subEntryDataMap.getKey());
 												}
 											}
 										}
@@ -467,12 +467,12 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 		for (Map.Entry<String, Object> entryDataMap : entryData.entrySet()) {
 			Object entryValue = entryDataMap.getValue();
 			if (entryValue instanceof Collection) {
-				for (Object supEntry : ((Collection<?>) entryValue)) {
-					if (supEntry instanceof Map) {
-						Map<String, Object> supEntryData = ((Map<String, Object>) supEntry);
+				for (Object subEntry : ((Collection<?>) entryValue)) {
+					if (subEntry instanceof Map) {
+						Map<String, Object> subEntryData = ((Map<String, Object>) subEntry);
 						entryOpMap = xBillEntryAndOpSet.get(entryDataMap.getKey());
 						if (entryOpMap != null) {
-							if (!hasIdentityField(supEntryData)) {
+							if (!hasIdentityField(subEntryData)) {
 								String msg = ResManager.loadKDString("{0}不能为空或不传。", "MSBD-D-346618", "mpscmm-msbd-changemodel",
 										new Object[] { entryDataMap.getKey() + ".id | _extid" });
 								errorMsg.append(msg);
@@ -569,8 +569,8 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 
 		// 生成变更单id
 		String srcBillType = changeModel.getDynamicObject("srcbill").getString("number");
-		DynamicObject purOrderBill = getSrcBill(extIdFieldCode, extId);
-		if (purOrderBill == null) {
+		DynamicObject srcBill = getSrcBill(extIdFieldCode, extId);
+		if (srcBill == null) {
 			String msg = ResManager.loadKDString("“{0}”没匹配到源单。", "MSBD-E-573281",
 					"mpscmm-msbd-changemodel", new Object[] { extId });
 			throw new KDBizException(msg);
@@ -578,7 +578,7 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 		// Runs bizchange on the source bill to create its change bill. On failure only the first
 		// error or validation message is reported, or the result's own message when it has none.
 		OperationResult xResult = OperationServiceHelper.executeOperate("bizchange", srcBillType,
-				new Object[] { purOrderBill.getPkValue() }, XApiHelper.getOperateOption());
+				new Object[] { srcBill.getPkValue() }, XApiHelper.getOperateOption());
 		if (!xResult.isSuccess()) {
 			List<IOperateInfo> allErrorOrValidateInfo = xResult.getAllErrorOrValidateInfo();
 			throw new KDBizException(allErrorOrValidateInfo.isEmpty() ? xResult.getMessage() : allErrorOrValidateInfo.get(0).getMessage());

@@ -34,13 +34,13 @@ import kd.mpscmm.msbd.changemodel.business.helper.XApiHelper;
  */
 public class XSApiSerializerPlugin implements ApiSerializerPlugin {
     protected static final Log logger = LogFactory.getLog(XSApiSerializerPlugin.class);
-    private String entryKey;
+    private String entityKey;
     private Map<Long, List<ApiSaveRowErrorData>> billErrors;
 
     public XSApiSerializerPlugin() {
         // The form id is resolved once per instance and is used for the status query and for every
         // rollback operation.
-        this.entryKey = XApiHelper.getFormIdByUrl();
+        this.entityKey = XApiHelper.getFormIdByUrl();
         this.billErrors = new HashMap<>(16);
     }
 
@@ -53,8 +53,8 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
                 ApiSaveResult apiSaveResult = (ApiSaveResult) ((OpenApiResult)response).getData();
                 // With no form id or no save result, nothing is rolled back and the response is
                 // serialized unchanged.
-                if (entryKey == null || apiSaveResult == null){
-                    logger.error("请求执行错误，entryKey:{},apiSaveResult:{}", entryKey, apiSaveResult);
+                if (entityKey == null || apiSaveResult == null){
+                    logger.error("请求执行错误，entityKey:{},apiSaveResult:{}", entityKey, apiSaveResult);
                     String resStr = SerializationUtils.toJsonString(response);
                     return new SerializerResult(contentType, resStr);
                 }
@@ -109,7 +109,7 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
             }
             if (!failBillIds.isEmpty()){
                 // 保存所有回滚单据的错误信息，key-单据id, value-错误信息
-                Map<Long,String> allRollBackBillErrorMap = rollBackFailBills(entryKey,failBillIds);
+                Map<Long,String> allRollBackBillErrorMap = rollBackFailBills(entityKey,failBillIds);
                 if (!allRollBackBillErrorMap.isEmpty()) {
                     for (Map.Entry<Long, String> entry : allRollBackBillErrorMap.entrySet()) {
                         // Rollback messages are appended only for bills that returned their own
@@ -120,7 +120,7 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
                         }
                         // The list being extended is the one taken from the item data in doError,
                         // and serialization runs only after doError returns.
-                        errors.add(new ApiSaveRowErrorData(entryKey, null, new HashSet<>(Collections.singletonList(entry.getValue())), null, null));
+                        errors.add(new ApiSaveRowErrorData(entityKey, null, new HashSet<>(Collections.singletonList(entry.getValue())), null, null));
                     }
                 }
             }
@@ -130,10 +130,10 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
     /**
      * 回滚失败的单据
      *
-     * @param entryKey 单据标识
+     * @param entityKey 单据标识
      * @param failBillIds 失败单据id列表
      */
-    private Map<Long,String> rollBackFailBills(String entryKey, Set<Long> failBillIds) {
+    private Map<Long,String> rollBackFailBills(String entityKey, Set<Long> failBillIds) {
         // 保存所有回滚单据的错误信息，key-单据id, value-错误信息
         Map<Long, String> allRollBackBillErrorMap = new HashMap<>(16);
         // 保存状态为保存态的单据id列表
@@ -144,7 +144,7 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
         Set<Long> auditStatusBillIds = new HashSet<>(16);
         // Only bills still found by this query are rolled back; ids that are not found are
         // ignored.
-        DynamicObjectCollection billDataCollection = QueryServiceHelper.query(entryKey,
+        DynamicObjectCollection billDataCollection = QueryServiceHelper.query(entityKey,
                 "id,billstatus,validstatus", new QFilter("id", "in", failBillIds).toArray());
         if (billDataCollection != null && !billDataCollection.isEmpty()){
             for (DynamicObject billData : billDataCollection) {
@@ -166,7 +166,7 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
         }
         if (!auditStatusBillIds.isEmpty()){
             // 反审核
-            OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit", entryKey, auditStatusBillIds.toArray(), XApiHelper.getOperateOption());
+            OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit", entityKey, auditStatusBillIds.toArray(), XApiHelper.getOperateOption());
             // 反审核成功id列表
             List<Object> successPkIds = unAuditResult.getSuccessPkIds();
             // 将反审核后的id添加到saveStatusBillIds中
@@ -182,7 +182,7 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
         }
         if (!submitStatusBillIds.isEmpty()){
             // 反提交
-            OperationResult unSubmitResult = OperationServiceHelper.executeOperate("unsubmit", entryKey, submitStatusBillIds.toArray(), XApiHelper.getOperateOption());
+            OperationResult unSubmitResult = OperationServiceHelper.executeOperate("unsubmit", entityKey, submitStatusBillIds.toArray(), XApiHelper.getOperateOption());
             // 反提交成功id列表
             List<Object> successPkIds = unSubmitResult.getSuccessPkIds();
             // 将反提交后的id添加到saveStatusBillIds中
@@ -204,7 +204,7 @@ public class XSApiSerializerPlugin implements ApiSerializerPlugin {
             }
             // 删除保存后的单据
             if (!saveStatusBillIds.isEmpty()){
-                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", entryKey, saveStatusBillIds.toArray(), XApiHelper.getOperateOption());
+                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", entityKey, saveStatusBillIds.toArray(), XApiHelper.getOperateOption());
                 // Only a failed delete adds messages; bills that were deleted get no entry.
                 if (!deleteResult.isSuccess()) {
                     convertOperationResultToMap(deleteResult, allRollBackBillErrorMap);

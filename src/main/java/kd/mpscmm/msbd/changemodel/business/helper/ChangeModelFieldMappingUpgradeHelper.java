@@ -167,13 +167,13 @@ public class ChangeModelFieldMappingUpgradeHelper {
             if (null == srcBillTypeId || srcBillTypeId == 0L) {
                 continue;
             }
-            Set<Long> existSet0 = existBillTypeMap.get(modelId);
-            if (null == existSet0 || existSet0.isEmpty()) {
+            Set<Long> existSrcBillTypeIds = existBillTypeMap.get(modelId);
+            if (null == existSrcBillTypeIds || existSrcBillTypeIds.isEmpty()) {
                 Set<Long> newSet = new HashSet<>(3);
                 newSet.add(srcBillTypeId);
                 existBillTypeMap.put(modelId,newSet);
             } else {
-                existSet0.add(srcBillTypeId);
+                existSrcBillTypeIds.add(srcBillTypeId);
             }
         }
 
@@ -189,7 +189,7 @@ public class ChangeModelFieldMappingUpgradeHelper {
                 Long modelId = entry.getKey();
                 // 没有分录行的模型最大行号为空，从0开始
                 int maxSeq = null == entry.getValue() ? 0 : entry.getValue();
-                Set<Long> existSet0 = existBillTypeMap.get(modelId);
+                Set<Long> existSrcBillTypeIds = existBillTypeMap.get(modelId);
                 // A duplicate is detected by source bill type only. An existing row with a
                 // different target bill type still blocks the insert.
                 for (Map.Entry<Long,Long> btEntry : billTypeMap.entrySet()) {
@@ -197,7 +197,7 @@ public class ChangeModelFieldMappingUpgradeHelper {
                     Long xBillTypeId = btEntry.getValue();
                     // 都不为空 且不存在的情况增加
                     if (null != srcBillTypeId && null != xBillTypeId
-                            && (null == existSet0 || !existSet0.contains(srcBillTypeId))) {
+                            && (null == existSrcBillTypeIds || !existSrcBillTypeIds.contains(srcBillTypeId))) {
                         // 分录ID、模型ID、行号、源单据类型、下推类型、目标单据类型
                         Object[] params = new Object[]{
                                 entryIds[idCursor++],

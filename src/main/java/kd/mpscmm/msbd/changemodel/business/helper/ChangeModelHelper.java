@@ -815,9 +815,9 @@ public class ChangeModelHelper {
             for (DynamicObject mappingEntity : mappingEntitys) {
                 String targetField = mappingEntity.getString("targetfield");
                 String targetFieldname = mappingEntity.getString("targetfieldname");
-                Boolean canLog = mappingEntity.getBoolean("canwriteback");
+                Boolean canWriteback = mappingEntity.getBoolean("canwriteback");
                 String[] targetItems = targetFieldname.split("\\.");
-                if (headTitle != null && headTitle.containsValue(targetItems[0]) && canLog) {
+                if (headTitle != null && headTitle.containsValue(targetItems[0]) && canWriteback) {
                     arPropName.add(targetField);
                 }
             }
@@ -974,7 +974,7 @@ public class ChangeModelHelper {
             for (DynamicObject mappingEntity : mappingEntitys) {
                 String targetField = mappingEntity.getString("targetfield");
                 String targetFieldname = mappingEntity.getString("targetfieldname");
-                Boolean canLog = mappingEntity.getBoolean("canwriteback");
+                Boolean canWriteback = mappingEntity.getBoolean("canwriteback");
                 String[] targetItems = targetFieldname.split("\\.");
                 List<EntityType> xBillentryEntitys = getChildEntities(xBillDt);
                 EntityType xBillEntryType = getChildEntitiesByAlias(xBillentryEntitys, targetItems[0]);
@@ -991,7 +991,7 @@ public class ChangeModelHelper {
                         }
                     }
 
-                    if (canLog) {
+                    if (canWriteback) {
                         arPropName.add(targetField);
                     }
                 }

@@ -335,7 +335,7 @@ public class ChangeResumeLogHelper {
 					if(newField != null){
 						if (newField instanceof BigDecimal) {
 							BigDecimal newBig = (BigDecimal) newField;
-							if (newBig.compareTo(BigDecimal.valueOf(0)) != 0) {
+							if (newBig.compareTo(BigDecimal.ZERO) != 0) {
 								nField = nField + "↑";
 							}
 						} else if (newField instanceof Integer) {
