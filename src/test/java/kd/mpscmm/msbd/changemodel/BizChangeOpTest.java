@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.common.consts.ChangeResumeFormConst;
 
-/** J1: operation bizchange on pm_purorderbill (SrcBillBizChangeOp, its validator, generateXBilll). */
+/** Operation bizchange on pm_purorderbill (SrcBillBizChangeOp, its validator, generateXBilll). */
 public class BizChangeOpTest {
     static final List<String> CALLS = new ArrayList<>();
 

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J4: bizvalid on pm_xspurorderbill makes a change bill (made by bizchange, then edited) effective. */
+/** Operation bizvalid on pm_xspurorderbill makes a change bill (made by bizchange, then edited) effective. */
 public class BizValidOpTest {
 
     @BeforeEach

@@ -30,7 +30,7 @@ import kd.mpscmm.msbd.changemodel.business.helper.XApiHelper;
 
 import static kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper.*;
 
-/** J12: the change-model lookups and field lists other code calls. */
+/** The change-model lookups and field lists other code calls. */
 public class ChangeModelHelperTest {
     static Set<String> unenable = Set.of();
 

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelMatchFieldHelper;
 
-/** J10: the change-model form adds the mappings its source bill always needs. */
+/** The change-model form adds the mappings its source bill always needs. */
 public class ChangeModelMatchFieldTest {
     @BeforeEach
     void boot() {

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeResumeLogHelper;
 
-/** J11: change-history JSON of a purchase order and its change bill made by bizchange. */
+/** Change-history JSON of a purchase order and its change bill made by bizchange. */
 public class ChangeResumeLogTest {
     private DynamicObject src;
     private DynamicObject x;

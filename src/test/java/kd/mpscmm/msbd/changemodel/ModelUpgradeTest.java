@@ -20,7 +20,7 @@ import kd.mpscmm.msbd.business.helper.MsbdDbParamServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelFieldMappingUpgradeHelper;
 import kd.mpscmm.msbd.common.consts.MsbdDbParamConst;
 
-/** J9: one-off upgrades of change models, gated by a parameter of t_msbd_dbparam. */
+/** One-off upgrades of change models, gated by a parameter of t_msbd_dbparam. */
 public class ModelUpgradeTest {
     private static final List<String> PO = List.of("pm_purorderbill");
     private static final String K = MsbdDbParamConst.MODEL_FIELD_NEED_UPGRADE;

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
-/** J6: SrcBillSaveChangeStatusValidator on the save of pm_purorderbill. */
+/** SrcBillSaveChangeStatusValidator on the save of pm_purorderbill. */
 public class SrcBillSaveGuardTest {
 
     @BeforeEach

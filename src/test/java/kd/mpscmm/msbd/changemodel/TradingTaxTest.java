@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J5: tax tracing records follow bizvalid to the source bill; the "adv" warning on bizchange. */
+/** Tax tracing records follow bizvalid to the source bill; the "adv" warning on bizchange. */
 class TradingTaxTest {
     private static final String REC = "msbd_tradingtaxrecord";
     private static final String ADV = "当前单据税务明细行已经被预收款拆分，如果再变更，源单的税行会被覆盖，请确认是否变更。";

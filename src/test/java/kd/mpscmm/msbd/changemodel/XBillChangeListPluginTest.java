@@ -22,7 +22,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mpscmm.msbd.business.helper.MsbdDbParamServiceHelper;
 import kd.mpscmm.msbd.common.consts.MsbdDbParamConst;
 
-/** J3: the change bill list (XBillChangeListPlugin) through the stand-in's list view. */
+/** The change bill list (XBillChangeListPlugin) through the stand-in's list view. */
 public class XBillChangeListPluginTest {
     ListView list;
     Object x1, x2;

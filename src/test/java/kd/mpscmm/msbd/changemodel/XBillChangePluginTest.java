@@ -32,7 +32,7 @@ import kd.mpscmm.msbd.business.helper.MsbdDbParamServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.mpscmm.msbd.common.consts.MsbdDbParamConst;
 
-/** J2: editing the demo change bill in its form (XBillChangePlugin) through the stand-in's bill view. */
+/** Editing the demo change bill in its form (XBillChangePlugin) through the stand-in's bill view. */
 public class XBillChangePluginTest {
     static Set<String> unenable = Set.of();
     static boolean noEntries;

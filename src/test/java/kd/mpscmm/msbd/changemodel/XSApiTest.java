@@ -33,7 +33,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.mpscmm.msbd.changemodel.webapi.XSApiSavePlugin;
 import kd.mpscmm.msbd.changemodel.webapi.XSApiSerializerPlugin;
 
-/** J7/J8: the change bill's save API (XSApiSavePlugin.preHandleRequestData, XSApiSerializerPlugin.serialize). */
+/** The change bill's save API (XSApiSavePlugin.preHandleRequestData, XSApiSerializerPlugin.serialize). */
 public class XSApiTest {
     static final String URL = "https://host/kapi/v2/pm/pm_xspurorderbill/save";
     static final String X = "pm_xspurorderbill";
