@@ -707,7 +707,7 @@ public class ChangeModelHelper {
      * when nothing matches.
      */
     public static String[] getProperty4Entry(IDataEntityType dt, String entryName) {
-        DynamicPropertyCollection dynPropColl = (DynamicPropertyCollection)(Object)dt.getProperties();
+        DynamicPropertyCollection dynPropColl = (DynamicPropertyCollection)dt.getProperties();
         Iterator<IDataEntityProperty> it = dynPropColl.iterator();
         ArrayList<String> arPropName = new ArrayList<>();
 
