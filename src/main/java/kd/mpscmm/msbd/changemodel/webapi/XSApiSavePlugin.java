@@ -131,10 +131,10 @@ public class XSApiSavePlugin implements ApiSavePlugin {
 			billData.put("billcretype", "3");
 		}
 		// 包含_extid存在的单据，以便于插件判断是否是存在的单据
-		Set<Object> objectSet = xBillMap.keySet();
+		Set<Object> existBillIds = xBillMap.keySet();
 		// The set holds only change bills loaded above. Bills created by getXBillId in the loop
 		// are not added.
-		ThreadCache.put("changemodel_exist_bill", objectSet);
+		ThreadCache.put("changemodel_exist_bill", existBillIds);
 		return reqDataList;
 	}
 
